@@ -1,0 +1,8 @@
+package io.veldevio.mfa.enums;
+
+public enum MFAType {
+    OTP,
+    HOTP,
+    TOTP,
+    PUSH
+}

@@ -1,0 +1,5 @@
+package net.veldevio.iv.auditing.enums;
+
+public enum ReqStatus {
+  SUCCESS, FAILURE, UNAUTHORIZED
+}

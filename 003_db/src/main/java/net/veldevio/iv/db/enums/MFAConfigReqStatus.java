@@ -1,0 +1,6 @@
+package net.veldevio.iv.db.enums;
+
+public enum MFAConfigReqStatus {
+    PENDING,
+    COMPLETED;
+}

@@ -1,0 +1,8 @@
+package net.veldevio.iv.db.enums;
+
+public enum  MFAType {
+    TOTP,
+    HOTP,
+    PUSH,
+    UNKNOWN;
+}

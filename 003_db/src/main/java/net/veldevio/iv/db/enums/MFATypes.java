@@ -1,0 +1,7 @@
+package net.veldevio.iv.db.enums;
+
+public enum MFATypes {
+    TOTP,
+    HOTP,
+    PUSH_NOTIFICATION;
+}

@@ -1,0 +1,11 @@
+package net.veldevio.iv.mfa.enums;
+
+public enum  DeviceType {
+
+    MFA_PUSH;
+
+    public static DeviceType getType(String operation) {
+        return valueOf(operation);
+    }
+
+}

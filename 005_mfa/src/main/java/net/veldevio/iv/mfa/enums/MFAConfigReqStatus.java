@@ -1,0 +1,6 @@
+package net.veldevio.iv.mfa.enums;
+
+public enum MFAConfigReqStatus {
+    PENDING,
+    COMPLETED
+}

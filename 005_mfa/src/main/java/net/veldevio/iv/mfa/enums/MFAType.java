@@ -1,0 +1,12 @@
+package net.veldevio.iv.mfa.enums;
+
+public enum MFAType {
+    TOTP,
+    HOTP,
+    PUSH,
+    UNKNOWN;
+
+    public static MFAType getType(String operation) {
+        return MFAType.valueOf(operation);
+    }
+}

@@ -1,0 +1,7 @@
+package net.veldevio.iv.mfa.enums;
+
+public enum ReqStatus {
+    SUCCESS,
+    FAILURE,
+    UNAUTHORIZED;
+}
