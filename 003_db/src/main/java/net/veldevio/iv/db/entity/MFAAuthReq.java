@@ -43,7 +43,7 @@ public class MFAAuthReq {
     private String authClientIp;
 
     @Type(type = "json")
-    @Column(name = "attributes", columnDefinition = "json", nullable = false)
+    @Column(name = "attributes", columnDefinition = "json")
     private MFAAuthReqAttributes mfaAuthReqAttributes;
 
     @Column(name = "created_on", updatable = false, nullable = false)

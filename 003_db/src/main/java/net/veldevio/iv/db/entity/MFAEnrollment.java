@@ -3,9 +3,11 @@ package net.veldevio.iv.db.entity;
 import java.util.Date;
 
 import javax.persistence.Column;
+import javax.persistence.ConstraintMode;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
+import javax.persistence.ForeignKey;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
@@ -18,6 +20,8 @@ import net.veldevio.iv.db.enums.MFAConfigReqStatus;
 import net.veldevio.iv.db.enums.MFAType;
 
 import org.hibernate.annotations.GenericGenerator;
+import org.hibernate.annotations.NotFound;
+import org.hibernate.annotations.NotFoundAction;
 import org.hibernate.annotations.Type;
 
 @Entity
@@ -45,8 +49,10 @@ public class MFAEnrollment {
     @JoinColumn(name = "user_id", nullable = false)
     private User user;
 
+    // a device may be removed while its enrollment stays
     @ManyToOne
-    @JoinColumn(name = "device_id")
+    @JoinColumn(name = "device_id", foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
+    @NotFound(action = NotFoundAction.IGNORE)
     private Device device;
 
     @Column(name = "mfa_type")

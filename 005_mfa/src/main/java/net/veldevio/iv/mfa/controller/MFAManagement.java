@@ -286,9 +286,8 @@ public class MFAManagement {
             ServiceResponse<MFAAttributes> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
-        ServiceResponse<MFAAttributes> serviceResponse = new ServiceResponse<>(HttpStatus.OK, 200);
-        serviceResponse.setMessage("Under Construction");
-        return new ResponseEntity(serviceResponse, HttpStatus.OK);
+        ServiceResponse<MFAAttributes> serviceResponse = mfaServices.getUserMFAStatus(userName);
+        return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
     }
 
     @PostMapping("/verify-auth-code")

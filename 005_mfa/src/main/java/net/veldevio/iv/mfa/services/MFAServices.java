@@ -8,6 +8,7 @@ import net.veldevio.iv.mfa.dto.BackupCode;
 import net.veldevio.iv.mfa.dto.DBFilter;
 import net.veldevio.iv.mfa.dto.Device;
 import net.veldevio.iv.mfa.dto.DeviceAttributes;
+import net.veldevio.iv.mfa.dto.MFAAttributes;
 import net.veldevio.iv.mfa.dto.MFAAuthReq;
 import net.veldevio.iv.mfa.dto.MFAEnrollment;
 import net.veldevio.iv.mfa.dto.ServiceResponse;
@@ -26,6 +27,8 @@ public interface MFAServices {
     ServiceResponse<MFAAuthReq> updateAuthReqStatus(String userId, String authReqId, String status, String mfaKey);
 
     ServiceResponse<List<BackupCode>> getBackUpCodes(String userId);
+
+    ServiceResponse<MFAAttributes> getUserMFAStatus(String userName);
 
     ServiceResponse<BackupCode> verifyAuthCode(String userId, String code);
 

@@ -261,7 +261,7 @@ public class DeviceServicesImpl implements DeviceServices {
             User user = userResponseEntity.getBody().getDataObject();
             DBRequest<Device> findUserDevice = new DBRequest<>();
             findUserDevice.setCrudOperation("GET_ALL");
-            findUserDevice.setFindByKey("deviceId");
+            findUserDevice.setFindByKey("globalId");
             findUserDevice.setFindByValue(deviceId);
             log.info(methodName + "data get object findUserDevice {}", findUserDevice);
             ResponseEntity<DBResponse<List<Device>>> userDeviceResponseEntity = databaseClient.multipleUserDeviceCRUD(findUserDevice);

@@ -1005,6 +1005,25 @@ public class MFAServicesImpl implements MFAServices {
     }
 
     @Override
+    public ServiceResponse<MFAAttributes> getUserMFAStatus(String userName) {
+        ResponseEntity<DBResponse<User>> userDBResponse = DbHelper.findUserInDB(databaseClient, userName);
+        if (userDBResponse == null || userDBResponse.getBody() == null || userDBResponse.getBody().getDataObject() == null) {
+            auditLogService.addLog(null, userName, null, UserAction.MFA_GET_USER_MFA_STATUS,
+                    auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null), false);
+            return new ServiceResponse<>(HttpStatus.NOT_FOUND, 20023);
+        }
+        User user = userDBResponse.getBody().getDataObject();
+        MFAAttributes mfaAttributes = new MFAAttributes();
+        mfaAttributes.setActive(user.getMfaAttributes() != null && user.getMfaAttributes().isActive());
+
+        ServiceResponse<MFAAttributes> serviceResponse = new ServiceResponse<>(HttpStatus.OK, 20044);
+        serviceResponse.setData(mfaAttributes);
+        auditLogService.addLog(user.getUserId(), user.getUserName(), user.getEmail(), UserAction.MFA_GET_USER_MFA_STATUS,
+                auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null), true);
+        return serviceResponse;
+    }
+
+    @Override
     public ServiceResponse<BackupCode> verifyAuthCode(String requestNumber, String backupCodeStr) {
         String methodName = "verifyAuthCode :: ";
         log.info(methodName + "starting...");
@@ -1448,7 +1467,7 @@ public class MFAServicesImpl implements MFAServices {
             }
 
             DBRequest<Device> deleteDBRequest = new DBRequest<>();
-            deleteDBRequest.setCrudOperation("DELETE_ALL");
+            deleteDBRequest.setCrudOperation("DELETE");
             deleteDBRequest.setFindByKey("userId");
             deleteDBRequest.setFindByValue(String.valueOf(userResponseEntity.getBody().getDataObject().getUserId()));
 
