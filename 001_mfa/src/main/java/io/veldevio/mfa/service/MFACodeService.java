@@ -25,13 +25,13 @@ public interface MFACodeService {
     public String generateTOTPCode(long time, String algorithm)
             throws InvalidKeyException, InvalidAlgorithmParameterException;
 
-    public ResultOfCodeCheck isValidHOTPCode(String secret, String otp, long moving_counter)
+    public ResultOfCodeCheck isValidHOTPCode(String otp, String secret, long moving_counter)
             throws InvalidKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException;
 
     public ResultOfCodeCheck isValidHOTPCode(String otp, long moving_counter)
             throws InvalidKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException;
 
-    public ResultOfCodeCheck isValidTOTPCode(String secret, String otpRcvd, long timeNow, long timeStepsInWindow)
+    public ResultOfCodeCheck isValidTOTPCode(String otpRcvd, String secret, long timeNow, long timeStepsInWindow)
             throws InvalidKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException;
 
     public ResultOfCodeCheck isValidTOTPCode(String otpRcvd, long timeNow, long timeStepsInWindow)

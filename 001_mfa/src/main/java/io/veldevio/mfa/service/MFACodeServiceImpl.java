@@ -15,22 +15,22 @@ import java.util.Map;
 
 public class MFACodeServiceImpl implements MFACodeService {
 	
-	private static Map<String, String> _settings = new HashMap<String, String>();
+	private Map<String, String> _settings = new HashMap<String, String>();
 	
-	private static int _codeLength = 6;
-	private static int _minCodeLength = 6;
-	private static boolean _addChecksum = false;
-	private static boolean _enableSameWindowCheck;
-	private static int _truncationOffset = 16;
-	private static int _hotpWinSize = 100;
-	private static int _totpTimeStepInterval = 30;
-	private static int _totpStepsInWindow = 2;
-	private static int _totpMaxAllowedClockDrift = 3;     // User can drift 3 steps of this setting
+	private int _codeLength = 6;
+	private int _minCodeLength = 6;
+	private boolean _addChecksum = false;
+	private boolean _enableSameWindowCheck;
+	private int _truncationOffset = 16;
+	private int _hotpWinSize = 100;
+	private int _totpTimeStepInterval = 30;
+	private int _totpStepsInWindow = 2;
+	private int _totpMaxAllowedClockDrift = 3;     // User can drift 3 steps of this setting
 	
-	private static String _sharedSecret;
-	private static int _minSecretKeyLength = 16;
+	private String _sharedSecret;
+	private int _minSecretKeyLength = 16;
 	
-	private static String _hmacAlg;
+	private String _hmacAlg;
 	
 	
 	
@@ -39,10 +39,8 @@ public class MFACodeServiceImpl implements MFACodeService {
 	public void setConfigs(Map<String, String> attributes) throws InvalidAlgorithmParameterException {
 		_settings = new HashMap<String, String>();
 		
-		if (attributes == null)
-			return;
-		
-		_settings.putAll(attributes);
+		if (attributes != null)
+			_settings.putAll(attributes);
 		
 		
 		_sharedSecret = setAttrStringValue(MFAAttributeNames.SHARED_SECRET);
@@ -72,7 +70,7 @@ public class MFACodeServiceImpl implements MFACodeService {
 	public String globalSettingValues(){
 		return "ONE_TIME_PWD_LEN: " + _codeLength + "\n" +
 				"MIN_ONE_TIME_PWD_LEN: " + _minCodeLength + "\n" +
-				"SHARED_SECRET: " + _sharedSecret + "\n" +
+				"SHARED_SECRET: " + (_sharedSecret == null ? null : "********") + "\n" +
 				"MIN_SECRET_KEY_LEN: " + _minSecretKeyLength + "\n" +
 				"ADD_CHECKSUM_DIGIT: " + _addChecksum + "\n" +
 				"TRUNC_OFF_SET: " + _truncationOffset + "\n" +

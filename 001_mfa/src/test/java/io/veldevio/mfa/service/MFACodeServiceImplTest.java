@@ -70,6 +70,13 @@ class MFACodeServiceImplTest {
 	}
 
 	@Test
+	void settingValuesHideTheSharedSecret() throws Exception {
+		String values = service("sharedSecret", SECRET).globalSettingValues();
+		assertTrue(values.contains("SHARED_SECRET: "));
+		assertFalse(values.contains(SECRET));
+	}
+
+	@Test
 	void refusesBadSettingsAndShortSecrets() throws Exception {
 		assertThrows(InvalidAlgorithmParameterException.class, () -> service("hotpWindowSize", "ten"));
 		assertThrows(InvalidAlgorithmParameterException.class, () -> service().generateHOTPCode("short", 0));
