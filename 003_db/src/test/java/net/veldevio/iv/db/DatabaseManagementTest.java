@@ -16,7 +16,9 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
-@SpringBootTest(properties = "eureka.client.enabled=false")
+// the server's strict mode refuses an aggregate mixed with a column outside any group
+@SpringBootTest(properties = {"eureka.client.enabled=false",
+        "iv.db.datasource.connection-init-sql=SET SESSION sql_mode = CONCAT(@@sql_mode, ',ONLY_FULL_GROUP_BY')"})
 @AutoConfigureMockMvc
 class DatabaseManagementTest {
 
@@ -108,6 +110,10 @@ class DatabaseManagementTest {
 
         JsonNode byNo = call("mfa-auth-req-crud", "{\"crudOperation\":\"GET\",\"findByKey\":\"mfaAuthReqNo\",\"findByValue\":\"" + newest + "\"}");
         assertThat(byNo.at("/dataObject/mfaAuthReqStatus").asText()).isEqualTo("ACCEPTED");
+
+        call("mfa-auth-req-crud", "{\"crudOperation\":\"UPDATE\",\"dataObject\":" + byNo.get("dataObject") + "}");
+        byNo = call("mfa-auth-req-crud", "{\"crudOperation\":\"GET\",\"findByKey\":\"mfaAuthReqNo\",\"findByValue\":\"" + newest + "\"}");
+        assertThat(byNo.at("/dataObject/updatedOn").isTextual()).isTrue();
     }
 
     @Test

@@ -50,7 +50,7 @@ public class MFAAuthReq {
     @Temporal(TemporalType.TIMESTAMP)
     private Date createdOn;
 
-    @Column(name = "updated_on", updatable = false)
+    @Column(name = "updated_on")
     @Temporal(TemporalType.TIMESTAMP)
     private Date updatedOn;
 

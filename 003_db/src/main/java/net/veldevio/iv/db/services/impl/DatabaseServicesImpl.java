@@ -104,7 +104,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 			break;
 
 		case GET:
-			if (dbRequest.getFindByKey().equals("sub")) {
+			if ("sub".equals(dbRequest.getFindByKey())) {
 				dbResponse.setDataObject(userRepository.findByEmailOrUserName(dbRequest.getFindByValue(), dbRequest.getFindByValue()));
 			} else {
 				if (!isValidFieldName(dbRequest.getFindByKey())) {
@@ -223,7 +223,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 			break;
 
 		case GET_ALL:
-			if (dbRequest.getFindByKey().equals("userId")) {
+			if ("userId".equals(dbRequest.getFindByKey())) {
 				Long userId = null;
 				try {
 					userId = Long.parseLong(dbRequest.getFindByValue());
@@ -233,7 +233,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 					return dbResponse;
 				}
 				dbResponse.setDataObject(userDeviceRepository.findByUserUserId(userId));
-			} else if(dbRequest.getFindByKey().equals("userName")){
+			} else if("userName".equals(dbRequest.getFindByKey())){
 				dbResponse.setDataObject(userDeviceRepository.findByUserUserName(dbRequest.getFindByValue()));
 			} else {
 				if (!isValidFieldName(dbRequest.getFindByKey())) {
@@ -361,7 +361,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 			break;
 			
 		case GET_ALL:
-			if (dbRequest.getFindByKey().equals("userId")) {
+			if ("userId".equals(dbRequest.getFindByKey())) {
 				Long userId = null;
 				try {
 					userId = Long.parseLong(dbRequest.getFindByValue());
@@ -371,7 +371,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 					return dbResponse;
 				}
 				dbResponse.setDataObject(mfaEnrollmentRepository.findAllByUser_UserId(userId));
-			} else if (dbRequest.getFindByKey().equals("userIdAndMfaType")) {
+			} else if ("userIdAndMfaType".equals(dbRequest.getFindByKey())) {
 				Map<String, Object> map = dbRequest.getFilerMap();
 				if(map!=null && map.size() >=2) {
 					Long userId = null;
@@ -386,7 +386,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 					}
 					dbResponse.setDataObject(mfaEnrollmentRepository.findAllByUser_UserIdAndMfaType(userId, mfaType));
 				}
-			} else if (dbRequest.getFindByKey().equals("userName")) {
+			} else if ("userName".equals(dbRequest.getFindByKey())) {
 				dbResponse.setDataObject(mfaEnrollmentRepository.findAllByUser_UserName(dbRequest.getFindByValue()));
 			} else {
 				if (!isValidFieldName(dbRequest.getFindByKey())) {
@@ -467,7 +467,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 			break;
 
 		case GET:
-			if (dbRequest.getFindByKey().equals("userId")) {
+			if ("userId".equals(dbRequest.getFindByKey())) {
 				Long userId = null;
 				try {
 					userId = Long.parseLong(dbRequest.getFindByValue());
@@ -480,7 +480,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 				Query dataQuery = entityManager.createNativeQuery("SELECT * FROM mfa_auth_req  WHERE mfa_auth_req.user_id =:id ORDER By created_on DESC ", MFAAuthReq.class);
 				dataQuery.setParameter("id", userId);
 
-				Query countQuery = entityManager.createNativeQuery("SELECT COUNT(*) FROM mfa_auth_req  WHERE mfa_auth_req.user_id =:id ORDER By created_on DESC ");
+				Query countQuery = entityManager.createNativeQuery("SELECT COUNT(*) FROM mfa_auth_req  WHERE mfa_auth_req.user_id =:id");
 				countQuery.setParameter("id", userId);
 
 				if (dbRequest.getDbFilter() != null && dbRequest.getDbFilter().getOffset() != null && dbRequest.getDbFilter().getLimit() != null) {
