@@ -120,7 +120,7 @@ public class MFAManagement {
     @Produces({MediaType.APPLICATION_JSON})
     @ResponseBody
     public ResponseEntity<ServiceResponse<? extends Device>> updateDevice(
-            @RequestBody(required = false) Map<String, Object> requestBody) {
+            @RequestBody Map<String, Object> requestBody) {
 
         final String methodName = "updateDevice ::";
         log.info(methodName + "starting...");
@@ -152,7 +152,7 @@ public class MFAManagement {
     @Produces({MediaType.APPLICATION_JSON})
     @ResponseBody
     public ResponseEntity<ServiceResponse<? extends MFAAuthReq>> createAuthRequest(HttpServletRequest request,
-            @RequestBody(required = false) Map<String, Object> requestBody) {
+            @RequestBody Map<String, Object> requestBody) {
 
         final String methodName = "createAuthRequest ::";
         log.info(methodName + "starting...");
@@ -181,7 +181,7 @@ public class MFAManagement {
     @Produces({MediaType.APPLICATION_JSON})
     @ResponseBody
     public ResponseEntity<ServiceResponse<? extends MFAAuthReq>> getAuthReqStatus(
-            @RequestBody(required = false) Map<String, Object> requestBody) {
+            @RequestBody Map<String, Object> requestBody) {
 
         final String methodName = "getAuthReqStatus :: ";
         log.info(methodName + "starting...");
@@ -209,7 +209,7 @@ public class MFAManagement {
     @Produces({MediaType.APPLICATION_JSON})
     @ResponseBody
     public ResponseEntity<ServiceResponse<? extends MFAAuthReq>> updateAuthReqStatus(
-            @RequestBody(required = false) Map<String, Object> requestBody) {
+            @RequestBody Map<String, Object> requestBody) {
 
         final String methodName = "updateAuthReqStatus :: ";
         log.info(methodName + "starting...");
@@ -286,6 +286,12 @@ public class MFAManagement {
             ServiceResponse<MFAAttributes> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
+        Map<?, ?> userInfo = authClient.getAuthorizedUser(authToken);
+        if (userInfo == null || (userInfo.containsKey("sub") && !userInfo.get("sub").equals(userName))) {
+            log.error(methodName + "authorization header found invalid {}", HttpStatus.UNAUTHORIZED);
+            ServiceResponse<MFAAttributes> serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20022);
+            return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
+        }
         ServiceResponse<MFAAttributes> serviceResponse = mfaServices.getUserMFAStatus(userName);
         return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
     }
@@ -295,7 +301,7 @@ public class MFAManagement {
     @Produces({MediaType.APPLICATION_JSON})
     @ResponseBody
     public ResponseEntity<ServiceResponse<? extends BackupCode>> verifyAuthCode(
-            @RequestBody(required = false) Map<String, Object> requestBody) {
+            @RequestBody Map<String, Object> requestBody) {
 
         final String methodName = "verifyAuthCode :: ";
         log.info(methodName + "starting...");
@@ -325,7 +331,7 @@ public class MFAManagement {
     @Produces({MediaType.APPLICATION_JSON})
     @ResponseBody
     public ResponseEntity<ServiceResponse<? extends BackupCode>> requestOneTimePass(
-            @RequestBody(required = false) Map<String, Object> requestBody) {
+            @RequestBody Map<String, Object> requestBody) {
 
         final String methodName = "requestOneTimePass :: ";
         log.info(methodName + "starting...");
@@ -351,7 +357,7 @@ public class MFAManagement {
     @Produces({MediaType.APPLICATION_JSON})
     @ResponseBody
     public ResponseEntity<ServiceResponse<List<MFAAuthReq>>> history(
-            @RequestBody(required = false) Map<String, Object> requestBody) {
+            @RequestBody Map<String, Object> requestBody) {
 
         final String methodName = "history :: ";
         log.info(methodName + "starting...");
@@ -499,7 +505,7 @@ public class MFAManagement {
     public ResponseEntity<?> registerMFAType(@RequestHeader("Authorization") String authToken,
             @PathVariable(value = "realm")    String realm,
             @PathVariable(value = "userName") String username,
-            @RequestBody(required = false) Map<String, Object> requestBody) {
+            @RequestBody Map<String, Object> requestBody) {
         final String methodName = "registerMFAType ::";
 
         log.info(methodName + "starting...");
@@ -512,7 +518,7 @@ public class MFAManagement {
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
         Map<String, Object> userInfo = authClient.getAuthorizedUser(authToken);
-        if (userInfo == null) {
+        if (userInfo == null || (userInfo.containsKey("sub") && !userInfo.get("sub").equals(username))) {
             log.error(methodName + "authorization header found invalid {}", HttpStatus.UNAUTHORIZED);
             serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20003);
             auditLogService.addLog(null, null, null, UserAction.MFA_GET_CODE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -592,7 +598,7 @@ public class MFAManagement {
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
         Map<?,?> userInfo = authClient.getAuthorizedUser(authToken);
-        if (userInfo == null) {
+        if (userInfo == null || (userInfo.containsKey("sub") && !userInfo.get("sub").equals(username))) {
             log.error(methodName + "authorization header found invalid {}", HttpStatus.UNAUTHORIZED);
             serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20062);
             auditLogService.addLog(null, null, null, UserAction.MFA_DISABLE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -649,7 +655,7 @@ public class MFAManagement {
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
         Map<?,?> userInfo = authClient.getAuthorizedUser(authToken);
-        if (userInfo == null) {
+        if (userInfo == null || (userInfo.containsKey("sub") && !userInfo.get("sub").equals(username))) {
             log.error(methodName + "authorization header found invalid {}", HttpStatus.UNAUTHORIZED);
             serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20062);
             auditLogService.addLog(null, null, null, UserAction.MFA_DISABLE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -724,7 +730,7 @@ public class MFAManagement {
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
         Map<?,?> userInfo = authClient.getAuthorizedUser(authToken);
-        if (userInfo == null) {
+        if (userInfo == null || (userInfo.containsKey("sub") && !userInfo.get("sub").equals(username))) {
             log.error(methodName + "authorization header found invalid {}", HttpStatus.UNAUTHORIZED);
             serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20062);
             auditLogService.addLog(null, null, null, UserAction.MFA_DISABLE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),

@@ -21,7 +21,7 @@ public class DefaultExceptionHandlerHTTP extends HTTPMessageExceptionHandler {
         if (ex instanceof MissingRequestHeaderException && ((MissingRequestHeaderException) ex).getHeaderName().equals("Authorization")) {
             return buildResponseEntity(new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 401));
         }
-        return buildResponseEntity(new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 500));
+        return buildResponseEntity(new ServiceResponse<>(status, status.value()));
     }
 
     private ResponseEntity<Object> buildResponseEntity(ServiceResponse apiError) {
