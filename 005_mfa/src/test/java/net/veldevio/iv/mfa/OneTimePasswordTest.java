@@ -57,9 +57,18 @@ class OneTimePasswordTest extends JoinedServiceTest {
 
         for (int attempt = 0; attempt < 5; attempt++)
             assertThat(post("/verify-auth-code", map("requestNumber", request, "authCode", "WRONG")).code()).isEqualTo(20028);
+        // a new password does not bring the attempts back
+        post("/request-otp", map("requestNumber", request));
         Answer exhausted = post("/verify-auth-code", map("requestNumber", request, "authCode", mailedPassword(user)));
         assertThat(exhausted.code()).isEqualTo(20038);
         assertThat(status(request)).isEqualTo("EXPIRED");
+
+        // wrong codes count where no password was asked for too
+        String backupCode = call(GET, MFA + "/user/backup-code", user, null).body.at("/data/0/code").asText();
+        String unasked = newAuthRequest(user);
+        for (int attempt = 0; attempt < 5; attempt++)
+            post("/verify-auth-code", map("requestNumber", unasked, "authCode", "WRONG"));
+        assertThat(post("/verify-auth-code", map("requestNumber", unasked, "authCode", backupCode)).code()).isEqualTo(20038);
     }
 
     @Test

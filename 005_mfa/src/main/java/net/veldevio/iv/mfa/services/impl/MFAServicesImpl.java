@@ -1083,8 +1083,8 @@ public class MFAServicesImpl implements MFAServices {
 
             String authCodeValid = "NONE";
             try {
-                if (mfaAuthReq.getMfaAuthReqAttributes() != null && mfaAuthReq.getMfaAuthReqAttributes()
-                        .getOtp().equals(Hashing.getHashedString(backupCodeStr))) {
+                if (mfaAuthReq.getMfaAuthReqAttributes() != null && Hashing.getHashedString(backupCodeStr)
+                        .equals(mfaAuthReq.getMfaAuthReqAttributes().getOtp())) {
                     authCodeValid = "OTP";
                 }
             } catch (NoSuchAlgorithmException e) {
@@ -1183,7 +1183,7 @@ public class MFAServicesImpl implements MFAServices {
                 DBRequest<MFAAuthReq> mfaAuthReqDBRequest = new DBRequest<>();
                 mfaAuthReqDBRequest.setCrudOperation("UPDATE");
 
-                MFAAuthReqAttributes mfaAuthReqAttributes = mfaAuthReq.getMfaAuthReqAttributes();
+                MFAAuthReqAttributes mfaAuthReqAttributes = mfaAuthReq.getMfaAuthReqAttributes() != null ? mfaAuthReq.getMfaAuthReqAttributes() : new MFAAuthReqAttributes();
                 if (mfaAuthReqAttributes != null) {
                     mfaAuthReqAttributes.setUsedCount(mfaAuthReqAttributes.getUsedCount() + 1);
                     mfaAuthReq.setMfaAuthReqAttributes(mfaAuthReqAttributes);
@@ -1249,7 +1249,7 @@ public class MFAServicesImpl implements MFAServices {
 
             String otp = new RandomString().nextString();
 
-            MFAAuthReqAttributes mfaAuthReqAttributes = new MFAAuthReqAttributes();
+            MFAAuthReqAttributes mfaAuthReqAttributes = mfaAuthReq.getMfaAuthReqAttributes() != null ? mfaAuthReq.getMfaAuthReqAttributes() : new MFAAuthReqAttributes();
 
             try {
                 mfaAuthReqAttributes.setOtp(Hashing.getHashedString(otp));
@@ -1991,7 +1991,7 @@ public class MFAServicesImpl implements MFAServices {
         if (orderedUserDeviceList == null || orderedUserDeviceList.isEmpty() || mfaEnrollmentList == null || mfaEnrollmentList.isEmpty()) {
             return 0;
         } else if (orderedUserDeviceList.size() == 1) {
-            MFAEnrollment mfaEnrollment = mfaEnrollmentList.get(0);
+            MFAEnrollment mfaEnrollment = mfaEnrollmentList.get(orderedUserDeviceList.getFirst());
             MFAType type = mfaEnrollment.getMfaType();
             if (type == MFAType.PUSH) {
                 return 0;
@@ -2001,7 +2001,7 @@ public class MFAServicesImpl implements MFAServices {
                 throw new Exception("More than HOTP MFA assigned to the user, or unknown MFA type ");
             }
         } else if (orderedUserDeviceList.size() == 2) {
-            MFAEnrollment mfaEnrollment = mfaEnrollmentList.get(0);
+            MFAEnrollment mfaEnrollment = mfaEnrollmentList.get(orderedUserDeviceList.getFirst());
             MFAType type = mfaEnrollment.getMfaType();
             if (type == MFAType.TOTP) {
                 return 1;
@@ -2011,7 +2011,7 @@ public class MFAServicesImpl implements MFAServices {
                 throw new Exception("More than HOTP MFA assigned to the user, or unknown MFA type ");
             }
         } else {
-            ListIterator<Integer> list_Iter = orderedUserDeviceList.listIterator(2);
+            ListIterator<Integer> list_Iter = orderedUserDeviceList.listIterator();
             int j = 0;
             while (list_Iter.hasNext()) {
                 int idx = list_Iter.next();
