@@ -8,6 +8,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 
+import net.veldevio.iv.mfa.security.SecurityVCode;
+
 import org.junit.jupiter.api.Test;
 
 class PushFlowTest extends JoinedServiceTest {
@@ -79,6 +81,15 @@ class PushFlowTest extends JoinedServiceTest {
 
         assertThat(post("/update-device", map("deviceId", deviceId, "verificationCode", "000000000000", "deviceInfo", map())).code())
                 .isEqualTo(20005);
+    }
+
+    @Test
+    void verificationCodesDrawEveryDigitEvenly() {
+        int[] counts = new int[10];
+        for (int i = 0; i < 20000; i++)
+            counts[SecurityVCode.vCodeGenerate(12).charAt(0) - '0']++;
+        for (int count : counts)
+            assertThat(count).isBetween(1400, 2600);
     }
 
     @Test
