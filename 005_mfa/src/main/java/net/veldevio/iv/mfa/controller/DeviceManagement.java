@@ -2,6 +2,7 @@ package net.veldevio.iv.mfa.controller;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.Produces;
@@ -175,7 +176,7 @@ public class DeviceManagement {
 		log.info(methodName + "starting...");
 
 		String username = requestBody != null && requestBody.containsKey("username") ? (String)requestBody.get("username"):null;
-		String deviceId = requestBody != null && requestBody.containsKey("deviceId") ? (String)requestBody.get("deviceId"):null;
+		String deviceId = requestBody != null && requestBody.containsKey("deviceId") ? Objects.toString(requestBody.get("deviceId"), null):null;
 		String confidence = requestBody != null && requestBody.containsKey("confidence") ? (String)requestBody.get("confidence"):null;
 
 		// DeviceId payload check

@@ -292,7 +292,7 @@ public class DeviceServicesImpl implements DeviceServices {
                 findUserDevice.setDataObject(toBeRemoved);
                 log.info(methodName + "data get object findUserDevice {}", findUserDevice);
                 ResponseEntity<DBResponse<Device>> removedDeviceResponseEntity = databaseClient.userDeviceCRUD(findUserDevice);
-                log.info(methodName + "db operation completed with response {}", userDeviceResponseEntity);
+                log.info(methodName + "db operation completed with response {}", removedDeviceResponseEntity);
                 if (removedDeviceResponseEntity.getStatusCode() != HttpStatus.OK) {
                     log.error(methodName + "user device deletion failed.");
                     serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20055);
