@@ -107,7 +107,7 @@ abstract class JoinedServiceTest {
     /** The current TOTP code, or the HOTP code at the counter, made by 001_mfa from the secret the enrollment stored. */
     String code(String user, String mfaType, long counter) throws Exception {
         String secret = enrollment(user, mfaType).at("/mfaConfReqAttributes/secret").asText();
-        // a service made without settings takes the library's defaults: six digits, dynamic truncation, as the application's settings
+        // a service made without settings takes the library's defaults: six digits, dynamic truncation, as in the application's settings
         MFACodeServiceImpl codes = new MFACodeServiceImpl(null);
         return mfaType.equals("TOTP") ? codes.generateTOTPCode(secret, System.currentTimeMillis() / 1000 / 30, "HmacSHA1")
                 : codes.generateHOTPCode(secret, (int) counter);
