@@ -7,6 +7,7 @@ import net.veldevio.iv.auditing.dto.AuditLog;
 import net.veldevio.iv.auditing.dto.AuditLogFilter;
 import net.veldevio.iv.auditing.dto.ServiceResponse;
 import net.veldevio.iv.auditing.services.AuditService;
+import net.veldevio.iv.auditing.utils.StatusCode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,7 +41,7 @@ public class AuditManagement {
 
         ServiceResponse serviceResponse;
         if (auditLog.getUserAction() == null) {
-            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
 
             return new ResponseEntity<>(serviceResponse, HttpStatus.OK);
         }
@@ -63,7 +64,7 @@ public class AuditManagement {
 
         ServiceResponse serviceResponse;
         if (auditLogFilter.getUserIds() == null && auditLogFilter.getUserEmails() == null && auditLogFilter.getUserActions() == null) {
-            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return new ResponseEntity<>(serviceResponse, HttpStatus.OK);
         }
 

@@ -15,6 +15,7 @@ import net.veldevio.iv.mfa.enums.UserAction;
 import net.veldevio.iv.mfa.feign.AuthClient;
 import net.veldevio.iv.mfa.services.AuditLogService;
 import net.veldevio.iv.mfa.services.DeviceServices;
+import net.veldevio.iv.mfa.utils.StatusCode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,7 +59,7 @@ public class DeviceManagement {
 
 		if (authToken == null) {
 			log.error(methodName + "no authorization header found {}", HttpStatus.UNAUTHORIZED);
-			ServiceResponse<List<Device>> serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 400);
+			ServiceResponse<List<Device>> serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.PAYLOAD_INVALID);
 			auditLogService.addLog(null, null, null, UserAction.USER_DEVICE_GET,
 					auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
 					serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
@@ -69,7 +70,7 @@ public class DeviceManagement {
 		Map<String, Object> userInfo = authClient.getAuthorizedUser(authToken);
 		if (userInfo == null || userInfo.get("sub") == null) {
 			log.error(methodName + "authorization header found invalid {}", HttpStatus.UNAUTHORIZED);
-			ServiceResponse<List<Device>> serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20030);
+			ServiceResponse<List<Device>> serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.GET_MY_DEVICES_AUTH_TOKEN_INVALID);
 			auditLogService.addLog(null, null, null, UserAction.USER_DEVICE_GET,
 					auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
 					serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
@@ -84,7 +85,7 @@ public class DeviceManagement {
 		if (userDeviceServiceResponse == null) {
 			log.error(methodName + "failed to get the devices", HttpStatus.INTERNAL_SERVER_ERROR);
 			ServiceResponse<List<Device>> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR,
-					20029);
+					StatusCode.GET_MY_DEVICES_FAIL);
 			return new ResponseEntity<ServiceResponse<? extends List<Device>>>(serviceResponse,
 					serviceResponse.getHttpStatus());
 		}
@@ -120,7 +121,7 @@ public class DeviceManagement {
 		// Auth token check
 		if (authToken == null) {
 			log.error(methodName + "no authorization header found {}", HttpStatus.UNAUTHORIZED);
-			ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 400);
+			ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.PAYLOAD_INVALID);
 			auditLogService.addLog(null, null, null, UserAction.USER_DEVICE_REMOVE,
 					auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
 					serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
@@ -130,14 +131,14 @@ public class DeviceManagement {
 		// DeviceId payload check
 		if (deviceId == null) {
 			log.info(methodName + "null not permitted for deviceId");
-			ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+			ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
 			return new ResponseEntity<ServiceResponse<?>>(serviceResponse, serviceResponse.getHttpStatus());
 		}
 
 		Map<String, Object> userInfo = authClient.getAuthorizedUser(authToken);
 		if (userInfo == null || userInfo.get("sub") == null) {
 			log.error(methodName + "authorization header found invalid {}", HttpStatus.UNAUTHORIZED);
-			ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20036);
+			ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.REMOVE_MY_DEVICES_AUTH_TOKEN_INVALID);
 			auditLogService.addLog(null, null, null, UserAction.USER_DEVICE_REMOVE,
 					auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
 					serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
@@ -149,7 +150,7 @@ public class DeviceManagement {
 
 		if (userDeviceServiceResponse == null) {
 			log.error(methodName + "failed to validate the auth code", HttpStatus.INTERNAL_SERVER_ERROR);
-			ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20032);
+			ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.REMOVE_MY_DEVICES_FAIL);
 			return new ResponseEntity<ServiceResponse<?>>(serviceResponse, serviceResponse.getHttpStatus());
 		}
 
@@ -182,7 +183,7 @@ public class DeviceManagement {
 		// DeviceId payload check
 		if (deviceId == null) {
 			log.info(methodName + "null not permitted for deviceId");
-			ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+			ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
 			return new ResponseEntity<ServiceResponse<?>>(serviceResponse, serviceResponse.getHttpStatus());
 		}
 
@@ -190,7 +191,7 @@ public class DeviceManagement {
 
 		if (userDeviceServiceResponse == null) {
 			log.error(methodName + "failed to validate the auth code", HttpStatus.INTERNAL_SERVER_ERROR);
-			ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20032);
+			ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.REMOVE_MY_DEVICES_FAIL);
 			return new ResponseEntity<ServiceResponse<?>>(serviceResponse, serviceResponse.getHttpStatus());
 		}
 

@@ -30,6 +30,7 @@ import net.veldevio.iv.mfa.feign.AuthClient;
 import net.veldevio.iv.mfa.services.AuditLogService;
 import net.veldevio.iv.mfa.services.MFAServices;
 import net.veldevio.iv.mfa.utils.ControllerUtils;
+import net.veldevio.iv.mfa.utils.StatusCode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,7 +75,7 @@ public class MFAManagement {
         ServiceResponse<MFAEnrollment> serviceResponse;
         if (authToken == null) {
             log.error(methodName + "no authorization header found {}", HttpStatus.UNAUTHORIZED);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20003);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.QR_CODE_INVALID_USER_TOKEN);
             auditLogService.addLog(null, null, null, UserAction.MFA_GET_CODE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return new ResponseEntity(serviceResponse, serviceResponse
@@ -83,7 +84,7 @@ public class MFAManagement {
         Map<String, Object> userInfo = authClient.getAuthorizedUser(authToken);
         if (userInfo == null) {
             log.error(methodName + "authorization header found invalid {}", HttpStatus.UNAUTHORIZED);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20003);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.QR_CODE_INVALID_USER_TOKEN);
             auditLogService.addLog(null, null, null, UserAction.MFA_GET_CODE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
@@ -97,7 +98,7 @@ public class MFAManagement {
             } catch (Exception e) {
                 log.error(methodName + "Not able to read valid mfa type from the request");
                 e.printStackTrace();
-                serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 20059);
+                serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.QR_CODE_INVALID_MFA_TYPE);
                 auditLogService.addLog(null, null, null, UserAction.MFA_GET_CODE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                         serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
                 return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
@@ -108,7 +109,7 @@ public class MFAManagement {
                 (String)userInfo.get("sub"),mfaType);
         if (mfaConfigReqServiceResponse == null) {
             log.error(methodName + "generation of QR code failed {}", HttpStatus.INTERNAL_SERVER_ERROR);
-            serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20002);
+            serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.QR_CODE_OPERATION_FAILED);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
         log.info(methodName + "ending...");
@@ -130,14 +131,14 @@ public class MFAManagement {
         DeviceAttributes userDevice = new ObjectMapper().convertValue(requestBody.get("deviceInfo"), DeviceAttributes.class);
         if (deviceId == null || userDevice == null  || (requestNumber == null && verificationCode == null)) {
             log.info(methodName + "null not permitted for deviceId, verificationCode, requestNumber, userDevice");
-            ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
         ServiceResponse<Device> userDeviceServiceResponse = mfaServices.updateDevice(
                 requestNumber, verificationCode, deviceId, userDevice);
         if (userDeviceServiceResponse == null) {
             log.error(methodName + "failed to update the device" , HttpStatus.INTERNAL_SERVER_ERROR);
-            ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20004);
+            ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.DEVICE_UPDATE_FAIL);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         } else if (userDeviceServiceResponse.getData() == null) {
             log.error(methodName + "failed to update the device with reason {}" , userDeviceServiceResponse);
@@ -159,14 +160,14 @@ public class MFAManagement {
         String userName = (String)requestBody.get("userName");
         if (userName == null) {
             log.info(methodName + "null not permitted for userName");
-            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
         ServiceResponse<MFAAuthReq> userDeviceServiceResponse = mfaServices.createAuthRequest(
                 userName, request.getRemoteAddr());
         if (userDeviceServiceResponse == null) {
             log.error(methodName + "failed to create auth request" , HttpStatus.INTERNAL_SERVER_ERROR);
-            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20010);
+            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.CREATE_AUTH_SAVE_MFA_FAIL);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         } else if (userDeviceServiceResponse.getData() == null) {
             log.error(methodName + "failed to create auth request with reason {}" , userDeviceServiceResponse);
@@ -188,13 +189,13 @@ public class MFAManagement {
         String requestNumber = (String)requestBody.get("requestNumber");
         if (requestNumber == null) {
             log.info(methodName + "null not permitted for requestNumber");
-            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
         ServiceResponse<MFAAuthReq> userDeviceServiceResponse = mfaServices.getAuthStatus(requestNumber);
         if (userDeviceServiceResponse == null) {
             log.error(methodName + "failed to get auth request status" , HttpStatus.INTERNAL_SERVER_ERROR);
-            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20013);
+            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.GET_AUTH_FAIL);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         } else if (userDeviceServiceResponse.getData() == null) {
             log.error(methodName + "failed to update the device with reason" );
@@ -219,14 +220,14 @@ public class MFAManagement {
         String confidence = (String)requestBody.get("confidence");
         if (requestNumber == null) {
             log.info(methodName + "null not permitted for requestNumber");
-            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
         ServiceResponse<MFAAuthReq> userDeviceServiceResponse = mfaServices.updateAuthReqStatus(
                 requestNumber, deviceId, status, confidence);
         if (userDeviceServiceResponse == null) {
             log.error(methodName + "failed to update auth request status" , HttpStatus.INTERNAL_SERVER_ERROR);
-            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20020);
+            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.UPDATE_AUTH_REQUEST_STATUS_FAIL);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         } else if (userDeviceServiceResponse.getData() == null) {
             log.error(methodName + "failed to update auth request status with reason {}" , userDeviceServiceResponse);
@@ -248,7 +249,7 @@ public class MFAManagement {
         ServiceResponse<List<BackupCode>> serviceResponse;
         if (authToken == null) {
             log.error(methodName + "no authorization header found {}", HttpStatus.UNAUTHORIZED);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20079);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.BACK_UP_INVALID_TOKEN);
             auditLogService.addLog(null, null, null, UserAction.MFA_GET_USER_MFA_STATUS, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
@@ -256,13 +257,13 @@ public class MFAManagement {
         Map<String, Object> userInfo = authClient.getAuthorizedUser(authToken);
         if (userInfo == null || userInfo.get("sub") == null) {
             log.error(methodName + "authorization header found invalid {}", HttpStatus.UNAUTHORIZED);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20079);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.BACK_UP_INVALID_TOKEN);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
         ServiceResponse<List<BackupCode>> userDeviceServiceResponse = mfaServices.getBackUpCodes((String)userInfo.get("sub"));
         if (userDeviceServiceResponse == null) {
             log.error(methodName + "failed to get MGA status" , HttpStatus.INTERNAL_SERVER_ERROR);
-            serviceResponse = new ServiceResponse<List<BackupCode>>(HttpStatus.INTERNAL_SERVER_ERROR, 20075);
+            serviceResponse = new ServiceResponse<List<BackupCode>>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.BACK_UP_CODE_FAILURE);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         } else if (userDeviceServiceResponse.getData() == null) {
             log.error(methodName + "failed to get MFA status with reason {}" , userDeviceServiceResponse);
@@ -283,13 +284,13 @@ public class MFAManagement {
         log.info(methodName + "starting...");
         if (userName == null) {
             log.info(methodName + "null not permitted for userName");
-            ServiceResponse<MFAAttributes> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            ServiceResponse<MFAAttributes> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
         Map<?, ?> userInfo = authClient.getAuthorizedUser(authToken);
         if (userInfo == null || (userInfo.containsKey("sub") && !userInfo.get("sub").equals(userName))) {
             log.error(methodName + "authorization header found invalid {}", HttpStatus.UNAUTHORIZED);
-            ServiceResponse<MFAAttributes> serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20022);
+            ServiceResponse<MFAAttributes> serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.GET_USER_MFA_STATUS_USER_INVALID);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
         ServiceResponse<MFAAttributes> serviceResponse = mfaServices.getUserMFAStatus(userName);
@@ -309,14 +310,14 @@ public class MFAManagement {
         String authCode = (String)requestBody.get("authCode");
         if (requestNumber == null || authCode == null) {
             log.info(methodName + "null not permitted for requestNumber, authCode");
-            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
         ServiceResponse<BackupCode> userDeviceServiceResponse = mfaServices.verifyAuthCode(
                 requestNumber, authCode);
         if (userDeviceServiceResponse == null) {
             log.error(methodName + "failed to validate the auth code" , HttpStatus.INTERNAL_SERVER_ERROR);
-            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20027);
+            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.VERIFY_AUTH_CODE_VALIDATION_FAIL);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         } else if (userDeviceServiceResponse.getData() == null) {
             log.error(methodName + "failed to validate the auth code with reason {}" , userDeviceServiceResponse);
@@ -338,13 +339,13 @@ public class MFAManagement {
         String requestNumber = (String)requestBody.get("requestNumber");
         if (requestNumber == null) {
             log.info(methodName + "null not permitted for requestNumber");
-            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
         ServiceResponse<BackupCode> userDeviceServiceResponse = mfaServices.requestOneTimePass(requestNumber);
         if (userDeviceServiceResponse == null) {
             log.error(methodName + "failed to create otp" , HttpStatus.INTERNAL_SERVER_ERROR);
-            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20027);
+            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.VERIFY_AUTH_CODE_VALIDATION_FAIL);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
 
@@ -374,7 +375,7 @@ public class MFAManagement {
         ServiceResponse<List<MFAAuthReq>> mfaHistory = mfaServices.history(username, deviceId, confidence, dbFilter);
         if (mfaHistory == null) {
             log.error(methodName + "failed to update auth request status" , HttpStatus.INTERNAL_SERVER_ERROR);
-            ServiceResponse<List<MFAAuthReq>> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20020);
+            ServiceResponse<List<MFAAuthReq>> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.UPDATE_AUTH_REQUEST_STATUS_FAIL);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         } else if (mfaHistory.getData() == null) {
             log.error(methodName + "failed to update auth request status with reason {}" , mfaHistory);
@@ -395,7 +396,7 @@ public class MFAManagement {
         ServiceResponse<Map> serviceResponse;
         if (authToken == null) {
             log.error(methodName + "no authorization header found {}", HttpStatus.UNAUTHORIZED);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20062);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.DISABLE_MFA_INVALID_TOKEN);
             auditLogService.addLog(null, null, null, UserAction.MFA_DISABLE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
@@ -403,7 +404,7 @@ public class MFAManagement {
         Map<?, ?> userInfo = authClient.getAuthorizedUser(authToken);
         if (userInfo == null || (userInfo.containsKey("sub") && !userInfo.get("sub").equals(username))) {
             log.error(methodName + "authorization header found invalid {}", HttpStatus.UNAUTHORIZED);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20062);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.DISABLE_MFA_INVALID_TOKEN);
             auditLogService.addLog(null, null, null, UserAction.MFA_DISABLE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
@@ -412,7 +413,7 @@ public class MFAManagement {
         ServiceResponse<Map> mfaHistory = mfaServices.disableMFA((String)userInfo.get("sub"), authToken);
         if (mfaHistory == null) {
             log.error(methodName + "failed to update auth request status" , HttpStatus.INTERNAL_SERVER_ERROR);
-            serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20059);
+            serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.DISABLE_MFA_FAIL);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         } else if (mfaHistory.getData() == null) {
             log.error(methodName + "failed to update auth request status with reason {}" , mfaHistory);
@@ -435,7 +436,7 @@ public class MFAManagement {
         ServiceResponse<Map> serviceResponse;
         if (authToken == null) {
             log.error(methodName + "no authorization header found {}", HttpStatus.UNAUTHORIZED);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20062);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.DISABLE_MFA_INVALID_TOKEN);
             auditLogService.addLog(null, null, null, UserAction.MFA_DISABLE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
@@ -443,7 +444,7 @@ public class MFAManagement {
         Map<?,?> userInfo = authClient.getAuthorizedUser(authToken);
         if (userInfo == null) {
             log.error(methodName + "authorization header found invalid {}", HttpStatus.UNAUTHORIZED);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20062);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.DISABLE_MFA_INVALID_TOKEN);
             auditLogService.addLog(null, null, null, UserAction.MFA_DISABLE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
@@ -451,7 +452,7 @@ public class MFAManagement {
         ServiceResponse<Map> mfaHistory = mfaServices.disableMFA((String)userInfo.get("sub"), authToken);
         if (mfaHistory == null) {
             log.error(methodName + "failed to update auth request status" , HttpStatus.INTERNAL_SERVER_ERROR);
-            serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20059);
+            serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.DISABLE_MFA_FAIL);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         } else if (mfaHistory.getData() == null) {
             log.error(methodName + "failed to update auth request status with reason {}" , mfaHistory);
@@ -473,14 +474,14 @@ public class MFAManagement {
         log.info(methodName + "starting...");
         if (username == null || code == null) {
             log.info(methodName + "null not permitted for requestNumber, authCode");
-            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
         ServiceResponse<VerifyCodeResponse> verifyCodeResponse = mfaServices.validateOTPCode(
                 username, code, realm);
         if (verifyCodeResponse == null) {
             log.error(methodName + "failed to validate the code" , HttpStatus.INTERNAL_SERVER_ERROR);
-            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20064);
+            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.OTP_CODE_OPERATION_FAILED);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         } else if (verifyCodeResponse.getData() == null) {
             log.error(methodName + "failed to validate the code with reason {}" , verifyCodeResponse);
@@ -491,7 +492,7 @@ public class MFAManagement {
             codeRep = verifyCodeResponse.getData();
         } catch (Exception ex){
             log.error(methodName + "failed to validate the code: " + ex.getMessage() , HttpStatus.INTERNAL_SERVER_ERROR);
-            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20064);
+            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.OTP_CODE_OPERATION_FAILED);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
         log.info(methodName + "ending...");
@@ -512,7 +513,7 @@ public class MFAManagement {
         ServiceResponse<MFAEnrollment> serviceResponse = null;
         if (authToken == null) {
             log.error(methodName + "no authorization header found {}", HttpStatus.UNAUTHORIZED);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20003);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.QR_CODE_INVALID_USER_TOKEN);
             auditLogService.addLog(null, null, null, UserAction.MFA_GET_CODE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
@@ -520,7 +521,7 @@ public class MFAManagement {
         Map<String, Object> userInfo = authClient.getAuthorizedUser(authToken);
         if (userInfo == null || (userInfo.containsKey("sub") && !userInfo.get("sub").equals(username))) {
             log.error(methodName + "authorization header found invalid {}", HttpStatus.UNAUTHORIZED);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20003);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.QR_CODE_INVALID_USER_TOKEN);
             auditLogService.addLog(null, null, null, UserAction.MFA_GET_CODE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
@@ -550,7 +551,7 @@ public class MFAManagement {
 
         if (!isTypeValid) {
             log.error(methodName + "Registering MFA of type {} has failed as the type is invalid", mfatype);
-            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 20068);
+            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.INVALID_MFA_TYPE);
             auditLogService.addLog(null, username, null, UserAction.MFA_REGISTER_MFA_DEVICE,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
@@ -592,7 +593,7 @@ public class MFAManagement {
         ServiceResponse<Map> serviceResponse = null;
         if (authToken == null) {
             log.error(methodName + "no authorization header found {}", HttpStatus.UNAUTHORIZED);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20062);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.DISABLE_MFA_INVALID_TOKEN);
             auditLogService.addLog(null, null, null, UserAction.MFA_DISABLE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
@@ -600,7 +601,7 @@ public class MFAManagement {
         Map<?,?> userInfo = authClient.getAuthorizedUser(authToken);
         if (userInfo == null || (userInfo.containsKey("sub") && !userInfo.get("sub").equals(username))) {
             log.error(methodName + "authorization header found invalid {}", HttpStatus.UNAUTHORIZED);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20062);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.DISABLE_MFA_INVALID_TOKEN);
             auditLogService.addLog(null, null, null, UserAction.MFA_DISABLE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
@@ -627,7 +628,7 @@ public class MFAManagement {
         log.info(methodName + "Deleting MFA with Id: {} succeeded!", mfaId);
         log.info(methodName + "ending...");
 
-        serviceResponse = new ServiceResponse<>(HttpStatus.OK, 20069);
+        serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.DELETE_BY_MFA_ID);
         auditLogService.addLog(null, username, null, UserAction.MFA_DELETE_BY_MFA_ID,
                 auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                 serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
@@ -649,7 +650,7 @@ public class MFAManagement {
         ServiceResponse<Map> serviceResponse = null;
         if (authToken == null) {
             log.error(methodName + "no authorization header found {}", HttpStatus.UNAUTHORIZED);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20062);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.DISABLE_MFA_INVALID_TOKEN);
             auditLogService.addLog(null, null, null, UserAction.MFA_DISABLE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
@@ -657,7 +658,7 @@ public class MFAManagement {
         Map<?,?> userInfo = authClient.getAuthorizedUser(authToken);
         if (userInfo == null || (userInfo.containsKey("sub") && !userInfo.get("sub").equals(username))) {
             log.error(methodName + "authorization header found invalid {}", HttpStatus.UNAUTHORIZED);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20062);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.DISABLE_MFA_INVALID_TOKEN);
             auditLogService.addLog(null, null, null, UserAction.MFA_DISABLE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
@@ -684,7 +685,7 @@ public class MFAManagement {
 
         if (!isTypeValid) {
             log.error(methodName + "Deleting MFA of type {} has failed as the type is invalid", type);
-            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 20068);
+            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.INVALID_MFA_TYPE);
             auditLogService.addLog(null, username, null, UserAction.MFA_DELETE_BY_MFA_TYPE,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
@@ -703,7 +704,7 @@ public class MFAManagement {
         log.info(methodName + "Deleting MFA Type: {} for user: {} succeeded!", type, username);
         log.info(methodName + "ending...");
 
-        serviceResponse = new ServiceResponse<>(HttpStatus.OK, 20070);
+        serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.DELETE_MFA_BY_MFA_TYPE);
         auditLogService.addLog(null, username, null, UserAction.MFA_DELETE_BY_MFA_TYPE,
                 auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                 serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
@@ -724,7 +725,7 @@ public class MFAManagement {
         ServiceResponse<?> serviceResponse = null;
         if (authToken == null) {
             log.error(methodName + "no authorization header found {}", HttpStatus.UNAUTHORIZED);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20062);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.DISABLE_MFA_INVALID_TOKEN);
             auditLogService.addLog(null, null, null, UserAction.MFA_DISABLE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
@@ -732,7 +733,7 @@ public class MFAManagement {
         Map<?,?> userInfo = authClient.getAuthorizedUser(authToken);
         if (userInfo == null || (userInfo.containsKey("sub") && !userInfo.get("sub").equals(username))) {
             log.error(methodName + "authorization header found invalid {}", HttpStatus.UNAUTHORIZED);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20062);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.DISABLE_MFA_INVALID_TOKEN);
             auditLogService.addLog(null, null, null, UserAction.MFA_DISABLE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());

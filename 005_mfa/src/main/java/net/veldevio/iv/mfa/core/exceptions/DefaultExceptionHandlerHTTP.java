@@ -1,6 +1,7 @@
 package net.veldevio.iv.mfa.core.exceptions;
 
 import net.veldevio.iv.mfa.dto.ServiceResponse;
+import net.veldevio.iv.mfa.utils.StatusCode;
 
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
@@ -19,7 +20,7 @@ public class DefaultExceptionHandlerHTTP extends HTTPMessageExceptionHandler {
     @Override
     protected ResponseEntity<Object> handleExceptionInternal(Exception ex, @Nullable Object body, HttpHeaders headers, HttpStatus status, WebRequest request) {
         if (ex instanceof MissingRequestHeaderException && ((MissingRequestHeaderException) ex).getHeaderName().equals("Authorization")) {
-            return buildResponseEntity(new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 401));
+            return buildResponseEntity(new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.REQUEST_UNAUTHORIZED));
         }
         return buildResponseEntity(new ServiceResponse<>(status, status.value()));
     }

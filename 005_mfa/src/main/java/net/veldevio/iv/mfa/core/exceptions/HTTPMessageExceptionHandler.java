@@ -1,6 +1,7 @@
 package net.veldevio.iv.mfa.core.exceptions;
 
 import net.veldevio.iv.mfa.dto.ServiceResponse;
+import net.veldevio.iv.mfa.utils.StatusCode;
 
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
@@ -17,7 +18,7 @@ import org.springframework.web.servlet.mvc.method.annotation.ResponseEntityExcep
 public class HTTPMessageExceptionHandler extends ResponseEntityExceptionHandler {
     @Override
     protected ResponseEntity<Object> handleHttpMessageNotReadable(HttpMessageNotReadableException ex, HttpHeaders headers, HttpStatus status, WebRequest request) {
-        return buildResponseEntity(new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400));
+        return buildResponseEntity(new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID));
     }
 
     private ResponseEntity<Object> buildResponseEntity(ServiceResponse apiError) {

@@ -7,6 +7,7 @@ import java.net.SocketTimeoutException;
 import net.veldevio.iv.mfa.dto.AuditLog;
 import net.veldevio.iv.mfa.dto.ServiceResponse;
 import net.veldevio.iv.mfa.feign.AuditLogClient;
+import net.veldevio.iv.mfa.utils.StatusCode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,7 +38,7 @@ public class AuditLogClientFallback implements AuditLogClient {
     @Override
     public ResponseEntity<ServiceResponse> log(AuditLog auditLog) {
         handleSocketException(auditLog);
-        ServiceResponse serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 500);
+        ServiceResponse serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.SYSTEM_INTERNAL_ERROR);
         return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
     }
 

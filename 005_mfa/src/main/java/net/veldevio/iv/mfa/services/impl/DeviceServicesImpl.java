@@ -18,6 +18,7 @@ import net.veldevio.iv.mfa.feign.DatabaseClient;
 import net.veldevio.iv.mfa.services.AuditLogService;
 import net.veldevio.iv.mfa.services.DeviceServices;
 import net.veldevio.iv.mfa.utils.Confidence;
+import net.veldevio.iv.mfa.utils.StatusCode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,7 +48,7 @@ public class DeviceServicesImpl implements DeviceServices {
         ServiceResponse<List<Device>> serviceResponse = null;
         if (null == userName) {
             log.error(methodName + "null not permitted for user");
-            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return serviceResponse;
         }
         log.info(methodName + "userName {}", userName);
@@ -70,7 +71,7 @@ public class DeviceServicesImpl implements DeviceServices {
             log.info(methodName + "db operation completed with response {}", userDeviceResponseEntity);
             if (null != userDeviceResponseEntity && null != userDeviceResponseEntity.getBody() && null != userDeviceResponseEntity.getBody().getDataObject()) {
                 log.info(methodName + "ending...");
-                serviceResponse = new ServiceResponse<>(HttpStatus.OK, 20046);
+                serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.GET_MY_DEVICES_SUCCESS);
                 auditLogService.addLog(
                         user.getUserId(),
                         user.getUserName(),
@@ -85,7 +86,7 @@ public class DeviceServicesImpl implements DeviceServices {
                 return serviceResponse;
             } else {
                 log.error(methodName + "failed to get user devices");
-                serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, 20029);
+                serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.GET_MY_DEVICES_FAIL);
                 auditLogService.addLog(
                         user.getUserId(),
                         user.getUserName(),
@@ -97,7 +98,7 @@ public class DeviceServicesImpl implements DeviceServices {
             }
         } else {
             log.error(methodName + "user with userName {} is not available in the system", userName);
-            serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, 20031);
+            serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.GET_MY_DEVICES_USER_INVALID);
             auditLogService.addLog(
                     null,
                     userName,
@@ -116,7 +117,7 @@ public class DeviceServicesImpl implements DeviceServices {
         ServiceResponse<List<Device>> serviceResponse = null;
         if (null == userName || null == deviceId) {
             log.error(methodName + "null not permitted for user & deviceId");
-            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return serviceResponse;
         }
         log.info(methodName + "userName {}", userName);
@@ -140,7 +141,7 @@ public class DeviceServicesImpl implements DeviceServices {
             if (null != userDeviceResponseEntity && null != userDeviceResponseEntity.getBody() && null != userDeviceResponseEntity.getBody().getDataObject()) {
                 if (!Objects.equals(userDeviceResponseEntity.getBody().getDataObject().getUser().getUserId(), userResponseEntity.getBody().getDataObject().getUserId())) {
                     log.error(methodName + "user not matched so can not remove the device requested.");
-                    serviceResponse = new ServiceResponse<>(HttpStatus.CONFLICT, 20034);
+                    serviceResponse = new ServiceResponse<>(HttpStatus.CONFLICT, StatusCode.REMOVE_MY_DEVICES_USER_MISMATCHED);
                     auditLogService.addLog(
                             user.getUserId(),
                             user.getUserName(),
@@ -161,7 +162,7 @@ public class DeviceServicesImpl implements DeviceServices {
                 ResponseEntity enrollmentDeleteResponseEntity = databaseClient.mfaEnrollmentCRUD(deleteMfaEnrollment);
                 if (enrollmentDeleteResponseEntity.getStatusCode() != HttpStatus.OK) {
                     log.error(methodName + "mfa enrollment deletion failed.");
-                    serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20032);
+                    serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.REMOVE_MY_DEVICES_FAIL);
                     auditLogService.addLog(
                             user.getUserId(),
                             user.getUserName(),
@@ -179,7 +180,7 @@ public class DeviceServicesImpl implements DeviceServices {
                 log.info(methodName + "db operation completed with response {}", userDeviceResponseEntity);
                 if (userDeviceResponseEntity.getStatusCode() != HttpStatus.OK) {
                     log.error(methodName + "user device deletion failed.");
-                    serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20032);
+                    serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.REMOVE_MY_DEVICES_FAIL);
                     auditLogService.addLog(
                             user.getUserId(),
                             user.getUserName(),
@@ -189,7 +190,7 @@ public class DeviceServicesImpl implements DeviceServices {
                             serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()) ? true : false);
                     return serviceResponse;
                 }
-                serviceResponse = new ServiceResponse<>(HttpStatus.OK, 20047);
+                serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.REMOVE_MY_DEVICES_SUCCESS);
                 auditLogService.addLog(
                         user.getUserId(),
                         user.getUserName(),
@@ -200,7 +201,7 @@ public class DeviceServicesImpl implements DeviceServices {
                 return serviceResponse;
             } else {
                 log.error(methodName + "user device already registered.");
-                serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, 20033);
+                serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.REMOVE_MY_DEVICES_NOTFOUND);
                 auditLogService.addLog(
                         user.getUserId(),
                         user.getUserName(),
@@ -212,7 +213,7 @@ public class DeviceServicesImpl implements DeviceServices {
             }
         } else {
             log.error(methodName + "user with userName {} is not available in the system", userName);
-            serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, 20035);
+            serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.REMOVE_MY_DEVICES_USER_INVALID);
             auditLogService.addLog(
                     null,
                     userName,
@@ -231,12 +232,12 @@ public class DeviceServicesImpl implements DeviceServices {
         ServiceResponse<List<MFAAuthReq>> serviceResponse = null;
         if (null == username || null == deviceId) {
             log.error(methodName + "null not permitted for username & deviceId");
-            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return serviceResponse;
         }
         if (!confidence.confirmConfidenceLevel(username, deviceId, confidenceStr)) {
             log.error(methodName + "confidence mismatched...");
-            serviceResponse = new ServiceResponse<>(HttpStatus.CONFLICT, 20058);
+            serviceResponse = new ServiceResponse<>(HttpStatus.CONFLICT, StatusCode.REMOVE_ACCOUNT_DEVICE_MISMATCHED);
             Map<String, Object> criteria = new HashMap<String, Object>();
             criteria.put("confidence", "MISMATCHED");
             auditLogService.addLog(
@@ -277,7 +278,7 @@ public class DeviceServicesImpl implements DeviceServices {
                 }
                 if (null == toBeRemoved) {
                     log.error(methodName + "user device found invalid.");
-                    serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, 20056);
+                    serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.REMOVE_ACCOUNT_NOT_FOUND);
                     auditLogService.addLog(
                             user.getUserId(),
                             user.getUserName(),
@@ -295,7 +296,7 @@ public class DeviceServicesImpl implements DeviceServices {
                 log.info(methodName + "db operation completed with response {}", removedDeviceResponseEntity);
                 if (removedDeviceResponseEntity.getStatusCode() != HttpStatus.OK) {
                     log.error(methodName + "user device deletion failed.");
-                    serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20055);
+                    serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.REMOVE_ACCOUNT_FAIL);
                     auditLogService.addLog(
                             user.getUserId(),
                             user.getUserName(),
@@ -305,7 +306,7 @@ public class DeviceServicesImpl implements DeviceServices {
                             serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()) ? true : false);
                     return serviceResponse;
                 }
-                serviceResponse = new ServiceResponse<>(HttpStatus.OK, 20054);
+                serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.REMOVE_ACCOUNT_SUCCESS);
                 auditLogService.addLog(
                         user.getUserId(),
                         user.getUserName(),
@@ -316,7 +317,7 @@ public class DeviceServicesImpl implements DeviceServices {
                 return serviceResponse;
             } else {
                 log.error(methodName + "user device already registered.");
-                serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, 20056);
+                serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.REMOVE_ACCOUNT_NOT_FOUND);
                 auditLogService.addLog(
                         user.getUserId(),
                         user.getUserName(),
@@ -328,7 +329,7 @@ public class DeviceServicesImpl implements DeviceServices {
             }
         } else {
             log.error(methodName + "user with user info {} is not available in the system", username);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20057);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.REMOVE_ACCOUNT_INVALID_USER);
             auditLogService.addLog(
                     null,
                     null,

@@ -60,6 +60,7 @@ import net.veldevio.iv.mfa.services.AuditLogService;
 import net.veldevio.iv.mfa.services.MFAServices;
 import net.veldevio.iv.mfa.utils.Confidence;
 import net.veldevio.iv.mfa.utils.DbHelper;
+import net.veldevio.iv.mfa.utils.StatusCode;
 
 import org.apache.commons.codec.binary.Base32;
 import org.apache.commons.lang.RandomStringUtils;
@@ -215,7 +216,7 @@ public class MFAServicesImpl implements MFAServices {
         ServiceResponse<MFAEnrollment> serviceResponse = null;
         if (sub == null) {
             log.error(methodName + "null not permitted for user");
-            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_GET_CODE,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -312,7 +313,7 @@ public class MFAServicesImpl implements MFAServices {
 
             if (mfaConfigReqResponseEntity != null && mfaConfigReqResponseEntity.getBody() != null
                     && mfaConfigReqResponseEntity.getBody().getDataObject() != null) {
-                serviceResponse = new ServiceResponse<>(HttpStatus.OK, 20039);
+                serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.QR_CODE_OPERATION_SUCCESS);
 
                 if (mfaConfReqAttributes.getMfaType() == MFAType.PUSH) {
                     mfaConfigReqResponseEntity.getBody().getDataObject().getMfaConfReqAttributes()
@@ -340,7 +341,7 @@ public class MFAServicesImpl implements MFAServices {
             }
 
             log.error(methodName + "could not insert the data for mfa config request in db");
-            serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20002);
+            serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.QR_CODE_OPERATION_FAILED);
 
             auditLogService.addLog(user.getUserId(), user.getUserName(), user.getEmail(), UserAction.MFA_GET_CODE,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -350,7 +351,7 @@ public class MFAServicesImpl implements MFAServices {
 
         } else {
             log.error(methodName + "user with user info {} is not available in the system", sub);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20001);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.QR_CODE_INVALID_USER);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_GET_CODE,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -378,7 +379,7 @@ public class MFAServicesImpl implements MFAServices {
 
         if (deviceAttributes == null || deviceId == null || (verificationCode == null && requestNumber == null)) {
             log.error(methodName + "null not allowed for deviceToken {}, verificationCode {}, requestNumber {}, deviceAttributes {}", deviceId, verificationCode, requestNumber, deviceAttributes);
-            ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
 
             return serviceResponse;
         }
@@ -404,7 +405,7 @@ public class MFAServicesImpl implements MFAServices {
             if (mfaEnrollment.getMfaType() != MFAType.PUSH) {
                 log.error(methodName + "wrong mfa type is used to add the device, mfaType: {}", mfaEnrollment.getMfaType());
                 ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST,
-                        20078);
+                        StatusCode.DEVICE_UPDATE_MFA_TYPE_MISMATCH);
 
                 Map<String, Object> criteria = new HashMap<>();
                 criteria.put("updateDeviceBy", mfaConfigReqDBRequest.getFindByKey());
@@ -418,7 +419,7 @@ public class MFAServicesImpl implements MFAServices {
 
             if (mfaEnrollment.getMfaConfigReqStatus() == MFAConfigReqStatus.COMPLETED) {
                 log.error(methodName + "verification code / request number already used");
-                ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.CONFLICT, 20006);
+                ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.CONFLICT, StatusCode.DEVICE_UPDATE_VERIFICATION_DETAILS_INUSE);
 
                 Map<String, Object> criteria = new HashMap<>();
                 criteria.put("updateDeviceBy", mfaConfigReqDBRequest.getFindByKey());
@@ -500,7 +501,7 @@ public class MFAServicesImpl implements MFAServices {
                 User user = mfaEnrollment.getUser();
                 if (user == null) {
                     log.error(methodName + "failed to read user from {}", mfaConfigReqResponseEntity);
-                    ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, 20007);
+                    ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.DEVICE_UPDATE_READ_USER_FAIL);
 
                     Map<String, Object> criteria = new HashMap<>();
                     criteria.put("updateDeviceBy", mfaConfigReqDBRequest.getFindByKey());
@@ -530,7 +531,7 @@ public class MFAServicesImpl implements MFAServices {
 
                 if (!enableMFAForUser(user)) {
                     log.error(methodName + "failed to save user {}", user);
-                    ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20009);
+                    ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.DEVICE_UPDATE_SAVE_USER_FAIL);
 
                     Map<String, Object> criteria = new HashMap<>();
                     criteria.put("updateDeviceBy", mfaConfigReqDBRequest.getFindByKey());
@@ -556,7 +557,7 @@ public class MFAServicesImpl implements MFAServices {
             }
 
             log.error(methodName + "failed to save user device");
-            ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20004);
+            ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.DEVICE_UPDATE_FAIL);
 
             Map<String, Object> criteria = new HashMap<>();
             criteria.put("updateDeviceBy", mfaConfigReqDBRequest.getFindByKey());
@@ -569,7 +570,7 @@ public class MFAServicesImpl implements MFAServices {
 
         } else {
             log.error(methodName + "verification code / request number invalid");
-            ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20005);
+            ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.DEVICE_UPDATE_VERIFICATION_DETAILS_INVALID);
 
             Map<String, Object> criteria = new HashMap<>();
             criteria.put("updateDeviceBy", mfaConfigReqDBRequest.getFindByKey());
@@ -584,7 +585,7 @@ public class MFAServicesImpl implements MFAServices {
     }
 
     private ServiceResponse<Device> updateDeviceResponse(String deviceId, ResponseEntity<DBResponse<List<Device>>> savedUserDevice) {
-        ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.OK, 20040);
+        ServiceResponse<Device> serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.DEVICE_UPDATE_SUCCESS);
 
         List<Device> deviceList = savedUserDevice.getBody().getDataObject();
 
@@ -616,7 +617,7 @@ public class MFAServicesImpl implements MFAServices {
 
         if (userName == null ) {
             log.error(methodName + "null not permitted for user");
-            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return serviceResponse;
         }
 
@@ -646,7 +647,7 @@ public class MFAServicesImpl implements MFAServices {
             if (mfaConfigReqResponseEntity == null || mfaConfigReqResponseEntity.getBody() == null
                     || mfaConfigReqResponseEntity.getBody().getDataObject() == null) {
                 log.error(methodName + "could not insert the data for mfa auth request in db");
-                ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20010);
+                ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.CREATE_AUTH_SAVE_MFA_FAIL);
 
                 auditLogService.addLog(null, null, null, UserAction.MFA_CREATE_AUTH_REQUEST,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -669,7 +670,7 @@ public class MFAServicesImpl implements MFAServices {
             if (userDeviceResponseEntity == null || userDeviceResponseEntity.getBody() == null
                     || userDeviceResponseEntity.getBody().getDataObject() == null) {
                 log.error(methodName + "user device not found");
-                ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, 20012);
+                ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.CREATE_AUTH_USER_DEVICE_NOTFOUND);
 
                 auditLogService.addLog(mfaConfigReqResponseEntity.getBody().getDataObject().getUser().getUserId(),
                         mfaConfigReqResponseEntity.getBody().getDataObject().getUser().getUserName(),
@@ -724,7 +725,7 @@ public class MFAServicesImpl implements MFAServices {
                 log.info("notification sending completed {}", sentNotification.getResults());
             }
             log.info(methodName + "ending...");
-            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.OK, 20041);
+            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.CREATE_AUTH_SUCCESS);
 
             auditLogService.addLog(mfaConfigReqResponseEntity.getBody().getDataObject().getUser().getUserId(),
                     mfaConfigReqResponseEntity.getBody().getDataObject().getUser().getUserName(),
@@ -742,7 +743,7 @@ public class MFAServicesImpl implements MFAServices {
         }
         else {
             log.error(methodName + "user with userName {} is not available in the system", userName);
-            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, 20011);
+            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.CREATE_AUTH_USER_NOTFOUND);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_CREATE_AUTH_REQUEST,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -761,7 +762,7 @@ public class MFAServicesImpl implements MFAServices {
 
         if (authRequestNo == null) {
             log.error(methodName + "null not allowed for authRequestNo");
-            ServiceResponse<MFAAuthReq> serviceResponse= new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            ServiceResponse<MFAAuthReq> serviceResponse= new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return serviceResponse;
 
         }
@@ -771,7 +772,7 @@ public class MFAServicesImpl implements MFAServices {
         if (mfaAuthReqResponseEntity != null && mfaAuthReqResponseEntity.getBody() != null && mfaAuthReqResponseEntity.getBody().getDataObject() != null) {
 
             log.info(methodName + "ending...");
-            ServiceResponse<MFAAuthReq> serviceResponse= new ServiceResponse<>(HttpStatus.OK, 20042);
+            ServiceResponse<MFAAuthReq> serviceResponse= new ServiceResponse<>(HttpStatus.OK, StatusCode.GET_AUTH_SUCCESS);
 
             auditLogService.addLog(mfaAuthReqResponseEntity.getBody().getDataObject().getUser().getUserId(),
                     mfaAuthReqResponseEntity.getBody().getDataObject().getUser().getUserName(),
@@ -789,7 +790,7 @@ public class MFAServicesImpl implements MFAServices {
 
         } else {
             log.error(methodName + "verification code / request number invalid");
-            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 20014);
+            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.GET_AUTH_REQUEST_NUMBER_INVALID);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_GET_AUTH_STATUS,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -808,7 +809,7 @@ public class MFAServicesImpl implements MFAServices {
 
         if (authRequestNo == null || status == null || deviceId == null || (isConfidenceEnabled && confidenceStr == null)) {
             log.error(methodName + "null not allowed for authRequestNo");
-            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return serviceResponse;
         }
 
@@ -820,7 +821,7 @@ public class MFAServicesImpl implements MFAServices {
         } catch (Exception e) {
             e.printStackTrace();
             log.error(methodName + "get status failed {}", e.getMessage());
-            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 20015);
+            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.UPDATE_AUTH_REQUEST_STATUS_INVALID);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_UPDATE_AUTH_STATUS,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -840,7 +841,7 @@ public class MFAServicesImpl implements MFAServices {
                 log.error(methodName + "verification code expired {}", mfaAuthReqResponseEntity);
                 DbHelper.changeAuthRequestStatus(databaseClient, mfaAuthReqResponseEntity.getBody().getDataObject(), MFAAuthReqStatus.EXPIRED);
 
-                ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.REQUEST_TIMEOUT, 20017);
+                ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.REQUEST_TIMEOUT, StatusCode.UPDATE_AUTH_REQUEST_NUMBER_EXPIRE);
 
                 Map<String, Object> criteria = new HashMap<>();
                 criteria.put("authStatus", "EXPIRED");
@@ -854,7 +855,7 @@ public class MFAServicesImpl implements MFAServices {
 
             if (!confidence.confirmConfidenceLevel(mfaAuthReqResponseEntity.getBody().getDataObject(),deviceId,mfaAuthReqStatus ,confidenceStr)) {
                 log.error(methodName + "confidence mismatched...");
-                ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.CONFLICT, 20018);
+                ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.CONFLICT, StatusCode.UPDATE_AUTH_CONFIDENCE_MISMATCHED);
 
                 Map<String, Object> criteria = new HashMap<>();
                 criteria.put("confidence", "MISMATCHED");
@@ -868,7 +869,7 @@ public class MFAServicesImpl implements MFAServices {
 
             if (mfaAuthReqResponseEntity.getBody().getDataObject().getMfaAuthReqStatus() != MFAAuthReqStatus.PENDING) {
                 log.error(methodName + "action already taken on this request number...");
-                ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.CONFLICT, 20019);
+                ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.CONFLICT, StatusCode.UPDATE_AUTH_ACTION_ALREADY_TAKEN);
 
                 Map<String, Object> criteria = new HashMap<>();
                 criteria.put("authStatus", "EXPIRED");
@@ -890,7 +891,7 @@ public class MFAServicesImpl implements MFAServices {
             if (mfaAuthReqResponseEntity!=null && mfaAuthReqResponseEntity.getBody()!= null && mfaAuthReqResponseEntity.getBody().getDataObject()!= null) {
                 log.info(methodName + "ending...");
 
-                ServiceResponse<MFAAuthReq> serviceResponse= new ServiceResponse<>(HttpStatus.OK, 20043);
+                ServiceResponse<MFAAuthReq> serviceResponse= new ServiceResponse<>(HttpStatus.OK, StatusCode.UPDATE_AUTH_REQUEST_STATUS_SUCCESS);
 
                 auditLogService.addLog(user.getUserId(), user.getUserName(), user.getEmail(), UserAction.MFA_UPDATE_AUTH_STATUS,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -906,7 +907,7 @@ public class MFAServicesImpl implements MFAServices {
                 return serviceResponse;
             } else {
                 log.error(methodName + "verification code invalid{}", mfaAuthReqResponseEntity);
-                ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20020);
+                ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.UPDATE_AUTH_REQUEST_STATUS_FAIL);
 
                 auditLogService.addLog(user.getUserId(), user.getUserName(), user.getEmail(), UserAction.MFA_UPDATE_AUTH_STATUS,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -916,7 +917,7 @@ public class MFAServicesImpl implements MFAServices {
             }
         } else {
             log.error(methodName + " verification code invalid {}", mfaAuthReqResponseEntity);
-            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 20016);
+            ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.UPDATE_AUTH_REQUEST_NUMBER_INVALID);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_UPDATE_AUTH_STATUS,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -936,7 +937,7 @@ public class MFAServicesImpl implements MFAServices {
         if (userName == null) {
             log.error(methodName + "null not permitted for userDBResponse");
 
-            ServiceResponse<List<BackupCode>> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            ServiceResponse<List<BackupCode>> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
 
             return serviceResponse;
         }
@@ -967,7 +968,7 @@ public class MFAServicesImpl implements MFAServices {
 
                 if (userDBResponse == null || userDBResponse.getBody() == null || userDBResponse.getBody().getDataObject() == null) {
                     log.error(methodName + "failed to save user {}", userDBResponse);
-                    serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20075);
+                    serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.BACK_UP_CODE_FAILURE);
 
                     auditLogService.addLog(user.getUserId(), userName, user.getEmail(), UserAction.MFA_BACKUP_CODE,
                             auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -977,14 +978,14 @@ public class MFAServicesImpl implements MFAServices {
                 }
             }
             if (userDBResponse.getBody().getDataObject().getMfaAttributes().isActive()) {
-                serviceResponse = new ServiceResponse<>(HttpStatus.OK, 20074);
+                serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.BACK_UP_CODE_SUCCESS);
                 serviceResponse.setData(userDBResponse.getBody().getDataObject().getMfaAttributes().getBackupCodes());
 
                 auditLogService.addLog(userDBResponse.getBody().getDataObject().getUserId(), userDBResponse.getBody().getDataObject().getUserName(), userDBResponse.getBody().getDataObject().getEmail(),
                         UserAction.MFA_BACKUP_CODE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                         serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             } else {
-                serviceResponse = new ServiceResponse<>(HttpStatus.FAILED_DEPENDENCY, 20077);
+                serviceResponse = new ServiceResponse<>(HttpStatus.FAILED_DEPENDENCY, StatusCode.BACK_UP_CODE_MFA_DISABLED);
 
                 auditLogService.addLog(userDBResponse.getBody().getDataObject().getUserId(), userDBResponse.getBody().getDataObject().getUserName(), userDBResponse.getBody().getDataObject().getEmail(),
                         UserAction.MFA_BACKUP_CODE, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -994,7 +995,7 @@ public class MFAServicesImpl implements MFAServices {
             return serviceResponse;
         } else {
             log.error(methodName + "userDBResponse with userName {} is not available in the system", userName);
-            ServiceResponse<List<BackupCode>> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, 20076);
+            ServiceResponse<List<BackupCode>> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.BACK_UP_CODE_USER_INVALID);
 
             auditLogService.addLog(null, userName, null, UserAction.MFA_BACKUP_CODE,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1010,13 +1011,13 @@ public class MFAServicesImpl implements MFAServices {
         if (userDBResponse == null || userDBResponse.getBody() == null || userDBResponse.getBody().getDataObject() == null) {
             auditLogService.addLog(null, userName, null, UserAction.MFA_GET_USER_MFA_STATUS,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null), false);
-            return new ServiceResponse<>(HttpStatus.NOT_FOUND, 20023);
+            return new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.GET_USER_MFA_STATUS_USER_NOTFOUND);
         }
         User user = userDBResponse.getBody().getDataObject();
         MFAAttributes mfaAttributes = new MFAAttributes();
         mfaAttributes.setActive(user.getMfaAttributes() != null && user.getMfaAttributes().isActive());
 
-        ServiceResponse<MFAAttributes> serviceResponse = new ServiceResponse<>(HttpStatus.OK, 20044);
+        ServiceResponse<MFAAttributes> serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.GET_USER_MFA_STATUS_SUCCESS);
         serviceResponse.setData(mfaAttributes);
         auditLogService.addLog(user.getUserId(), user.getUserName(), user.getEmail(), UserAction.MFA_GET_USER_MFA_STATUS,
                 auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null), true);
@@ -1030,7 +1031,7 @@ public class MFAServicesImpl implements MFAServices {
 
         if (requestNumber == null || backupCodeStr == null) {
             log.error(methodName + "null not permitted for user");
-            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
 
             return serviceResponse;
         }
@@ -1046,7 +1047,7 @@ public class MFAServicesImpl implements MFAServices {
 
             if (mfaAuthReq.getMfaAuthReqStatus() != MFAAuthReqStatus.PENDING) {
                 log.error(methodName + "verification code already expired {}", mfaAuthReqResponseEntity);
-                ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 20017);
+                ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.UPDATE_AUTH_REQUEST_NUMBER_EXPIRE);
 
                 auditLogService.addLog(user.getUserId(), user.getUserName(), user.getEmail(), UserAction.MFA_VERIFY_AUTH_CODE,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1060,7 +1061,7 @@ public class MFAServicesImpl implements MFAServices {
                 log.error(methodName + "verification code already expired {}", mfaAuthReqResponseEntity);
                 DbHelper.changeAuthRequestStatus(databaseClient, mfaAuthReq, MFAAuthReqStatus.EXPIRED);
 
-                ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 20017);
+                ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.UPDATE_AUTH_REQUEST_NUMBER_EXPIRE);
 
                 auditLogService.addLog(user.getUserId(), user.getUserName(), user.getEmail(), UserAction.MFA_VERIFY_AUTH_CODE,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1072,7 +1073,7 @@ public class MFAServicesImpl implements MFAServices {
             if (mfaAuthReq.getMfaAuthReqAttributes()!= null && mfaAuthReq.getMfaAuthReqAttributes().getUsedCount() >= maxAttempts) {
                 log.error(methodName + "request used max times allowed {}", mfaAuthReqResponseEntity);
                 DbHelper.changeAuthRequestStatus(databaseClient, mfaAuthReq, MFAAuthReqStatus.EXPIRED);
-                ServiceResponse<BackupCode> serviceResponse =new ServiceResponse<>(HttpStatus.BAD_REQUEST, 20038);
+                ServiceResponse<BackupCode> serviceResponse =new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.UPDATE_AUTH_REQUEST_MAX_ATTEMPT_EXCEEDS);
 
                 auditLogService.addLog(user.getUserId(), user.getUserName(), user.getEmail(), UserAction.MFA_VERIFY_AUTH_CODE,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1109,7 +1110,7 @@ public class MFAServicesImpl implements MFAServices {
                         }else{
                             log.error(methodName + "failed to validate the auth code for user {}", user);
                             ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.CONFLICT,
-                                    20026);
+                                    StatusCode.VERIFY_AUTH_CODE_VERIFICATION_DETAILS_INUSE);
 
                             auditLogService.addLog(user.getUserId(), user.getUserName(), user.getEmail(),
                                     UserAction.MFA_VERIFY_AUTH_CODE,
@@ -1134,7 +1135,7 @@ public class MFAServicesImpl implements MFAServices {
 
                     if (savedUser == null || savedUser.getBody() == null || savedUser.getBody().getDataObject() == null) {
                         log.error(methodName + "failed to save user {}", savedUser);
-                        ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20027);
+                        ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.VERIFY_AUTH_CODE_VALIDATION_FAIL);
 
                         auditLogService.addLog(user.getUserId(), user.getUserName(), user.getEmail(), UserAction.MFA_VERIFY_AUTH_CODE,
                                 auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1169,7 +1170,7 @@ public class MFAServicesImpl implements MFAServices {
                 log.info(methodName + "db operation completed with response {}", mfaAuthReqResponseEntity);
 
                 log.info(methodName + "ending...");
-                ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.OK, 20045);
+                ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.VERIFY_AUTH_CODE_SUCCESS);
 
                 auditLogService.addLog(user.getUserId(), user.getUserName(), user.getEmail(), UserAction.MFA_VERIFY_AUTH_CODE,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1196,7 +1197,7 @@ public class MFAServicesImpl implements MFAServices {
                 mfaAuthReqResponseEntity = databaseClient.mfaAuthReqCRUD(mfaAuthReqDBRequest);
                 log.info(methodName + "db operation completed with response {}", mfaAuthReqResponseEntity);
 
-                ServiceResponse<BackupCode> serviceResponse= new ServiceResponse<>(HttpStatus.BAD_REQUEST, 20028);
+                ServiceResponse<BackupCode> serviceResponse= new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.VERIFY_AUTH_CODE_INVALID);
 
                 auditLogService.addLog(user.getUserId(), user.getUserName(), user.getEmail(), UserAction.MFA_VERIFY_AUTH_CODE,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1206,7 +1207,7 @@ public class MFAServicesImpl implements MFAServices {
             }
         } else {
             log.error(methodName + "verification code invalid{}", mfaAuthReqResponseEntity);
-            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 20025);
+            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.VERIFY_AUTH_CODE_VERIFICATION_DETAILS_INVALID);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_VERIFY_AUTH_CODE,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1223,7 +1224,7 @@ public class MFAServicesImpl implements MFAServices {
 
         if (requestNumber == null) {
             log.error(methodName + "null not permitted for user");
-            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
 
             return serviceResponse;
         }
@@ -1238,7 +1239,7 @@ public class MFAServicesImpl implements MFAServices {
 
             if (user == null) {
                 log.error(methodName + "verification code invalid{}", mfaAuthReqResponseEntity);
-                ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 20049);
+                ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.REQ_OTP_DETAILS_INVALID);
 
                 auditLogService.addLog(null, null, null, UserAction.MFA_REQ_OTP,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1257,7 +1258,7 @@ public class MFAServicesImpl implements MFAServices {
                 e.printStackTrace();
             }
             if (mfaAuthReqAttributes.getOtp() == null) {
-                ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 500);
+                ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.SYSTEM_INTERNAL_ERROR);
                 return serviceResponse;
             }
 
@@ -1292,7 +1293,7 @@ public class MFAServicesImpl implements MFAServices {
             log.debug(methodName + "email sent with status: {}", map);
 
             if (map == null) {
-                ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20037);
+                ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.SEND_EMAIL_FAILED);
 
                 auditLogService.addLog(null, null, null, UserAction.MFA_REQ_OTP,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1301,7 +1302,7 @@ public class MFAServicesImpl implements MFAServices {
                 return serviceResponse;
             }
             log.info(methodName + "ending...");
-            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.OK, 20048);
+            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.REQ_OTP_SUCCESS);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_REQ_OTP,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1310,7 +1311,7 @@ public class MFAServicesImpl implements MFAServices {
             return serviceResponse;
         } else {
             log.error(methodName + "verification code invalid{}", mfaAuthReqResponseEntity);
-            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 20049);
+            ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.REQ_OTP_DETAILS_INVALID);
             return serviceResponse;
         }
     }
@@ -1324,7 +1325,7 @@ public class MFAServicesImpl implements MFAServices {
 
         if (username == null || deviceId == null) {
             log.error(methodName + "null not permitted for username & deviceId");
-            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_HISTORY,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1335,7 +1336,7 @@ public class MFAServicesImpl implements MFAServices {
 
         if (!confidence.confirmConfidenceLevel(username, deviceId, confidenceStr)) {
             log.error(methodName + "confidence mismatched...");
-            serviceResponse = new ServiceResponse<>(HttpStatus.CONFLICT, 20053);
+            serviceResponse = new ServiceResponse<>(HttpStatus.CONFLICT, StatusCode.HISTORY_USER_DEVICE_MISMATCHED);
 
             Map<String, Object> criteria = new HashMap<>();
             criteria.put("confidence", "MISMATCHED");
@@ -1369,7 +1370,7 @@ public class MFAServicesImpl implements MFAServices {
             if (mfaAuthReqResponseEntity != null && mfaAuthReqResponseEntity.getBody() != null && mfaAuthReqResponseEntity.getBody().getDataObject() != null) {
                 log.info(methodName + "ending...");
 
-                serviceResponse = new ServiceResponse<>(HttpStatus.OK, 20052);
+                serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.HISTORY_FOUND_SUCCESS);
 
                 List<MFAAuthReq> authReqList = mfaAuthReqResponseEntity.getBody().getDataObject();
                 authReqList.forEach(mfaAuthReq -> {
@@ -1398,7 +1399,7 @@ public class MFAServicesImpl implements MFAServices {
                 return serviceResponse;
             } else {
                 log.error(methodName + "verification code invalid{}", mfaAuthReqResponseEntity);
-                serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 20051);
+                serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.HISTORY_NOT_FOUND);
 
                 auditLogService.addLog(ivUser.getUserId(), ivUser.getUserName(), ivUser.getEmail(), UserAction.MFA_HISTORY,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1408,7 +1409,7 @@ public class MFAServicesImpl implements MFAServices {
             }
         } else {
             log.error(methodName + "user with user info {} is not available in the system", username);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20050);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.HISTORY_INVALID_USER);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_HISTORY,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1428,7 +1429,7 @@ public class MFAServicesImpl implements MFAServices {
 
         if (sub == null) {
             log.error(methodName + "null not permitted for user");
-            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 20061);
+            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.DISABLE_MFA_INVALID_USER);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_DISABLE,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1453,7 +1454,7 @@ public class MFAServicesImpl implements MFAServices {
             Map map = pingService.changeMFAStatus(sub, "none", token);
             if (map == null) {
                 log.error(methodName + "unable to disable mfa in target system.");
-                serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20059);
+                serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.DISABLE_MFA_FAIL);
 
                 Map<String, Object> criteria = new HashMap<>();
 
@@ -1498,7 +1499,7 @@ public class MFAServicesImpl implements MFAServices {
             ResponseEntity<DBResponse<User>> savedUser = databaseClient.userCRUD(userDBRequest);
 
             if (savedUser != null && savedUser.getBody() != null && savedUser.getBody().getDataObject() != null) {
-                serviceResponse = new ServiceResponse<>(HttpStatus.OK, 20060);
+                serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.DISABLE_MFA_SUCCESS);
 
                 auditLogService.addLog(userResponseEntity.getBody().getDataObject().getUserId(),
                         userResponseEntity.getBody().getDataObject().getUserName(),
@@ -1512,7 +1513,7 @@ public class MFAServicesImpl implements MFAServices {
             }
 
             log.error(methodName + "failed to save user {}", savedUser);
-            serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20004);
+            serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.DEVICE_UPDATE_FAIL);
 
             auditLogService.addLog(userResponseEntity.getBody().getDataObject().getUserId(),
                     userResponseEntity.getBody().getDataObject().getUserName(),
@@ -1524,7 +1525,7 @@ public class MFAServicesImpl implements MFAServices {
 
         } else {
             log.error(methodName + "user with user info {} is not available in the system", sub);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20061);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.DISABLE_MFA_INVALID_USER);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_DISABLE,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1631,7 +1632,7 @@ public class MFAServicesImpl implements MFAServices {
                 String userDB = getMFAEnrollment.getBody().getDataObject().getUser().getUserName();
                 if (!userDB.equals(username)) {
                     log.error(methodName + "MFA Id {} is not matching with the user {} ", mfaId, username);
-                    ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 20072);
+                    ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.DELETE_BY_MFA_ID_MISMATCH);
 
                     auditLogService.addLog(null, null, null, UserAction.MFA_UPDATE_DEVICE,
                             auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1643,10 +1644,10 @@ public class MFAServicesImpl implements MFAServices {
 
                 if (mfaEnrollmentResponseEntity != null && mfaEnrollmentResponseEntity.getStatusCode() == HttpStatus.OK && mfaEnrollmentResponseEntity.getBody() != null) {
                     log.info(methodName + "ending...");
-                    return new ServiceResponse<>(HttpStatus.OK, 20040);
+                    return new ServiceResponse<>(HttpStatus.OK, StatusCode.DEVICE_UPDATE_SUCCESS);
                 } else {
                     log.error(methodName + "error removing MFA Type with Id {} ", mfaId);
-                    ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, 20035);
+                    ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.REMOVE_MY_DEVICES_USER_INVALID);
 
                     auditLogService.addLog(null, null, null, UserAction.MFA_UPDATE_DEVICE,
                             auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1657,7 +1658,7 @@ public class MFAServicesImpl implements MFAServices {
 
             } else {
                 log.error(methodName + "error getting MFA Type with Id {} ", mfaId);
-                ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, 20071);
+                ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.DELETE_BY_MFA_ID_NOTFOUND);
 
                 auditLogService.addLog(null, null, null, UserAction.MFA_UPDATE_DEVICE,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1668,7 +1669,7 @@ public class MFAServicesImpl implements MFAServices {
 
         } else {
             log.error(methodName + "user with user info {} is not available in the system", username);
-            ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, 20035);
+            ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.REMOVE_MY_DEVICES_USER_INVALID);
 
             auditLogService.addLog(null, username, null, UserAction.USER_DEVICE_GET, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null), serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return serviceResponse;
@@ -1703,10 +1704,10 @@ public class MFAServicesImpl implements MFAServices {
                         databaseClient.userDeviceCRUD(deleteDevice);
                     }
                     log.info(methodName + "ending...");
-                    return new ServiceResponse<>(HttpStatus.OK, 20040);
+                    return new ServiceResponse<>(HttpStatus.OK, StatusCode.DEVICE_UPDATE_SUCCESS);
                 } else {
                     log.error(methodName + "error removing MFA Types for user {} ", username);
-                    ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20035);
+                    ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.REMOVE_MY_DEVICES_USER_INVALID);
 
                     auditLogService.addLog(null, username, null, UserAction.MFA_UPDATE_DEVICE,
                             auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
@@ -1715,7 +1716,7 @@ public class MFAServicesImpl implements MFAServices {
                 }
             } else {
                 log.error(methodName + "error removing MFA Types for user {} ", username);
-                ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, 20073);
+                ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.DELETE_BY_MFA_TYPE_NOTFOUND);
 
                 auditLogService.addLog(null, username, null, UserAction.MFA_UPDATE_DEVICE,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
@@ -1726,7 +1727,7 @@ public class MFAServicesImpl implements MFAServices {
 
         } else {
             log.error(methodName + "user with user info {} is not available in the system", username);
-            ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, 20035);
+            ServiceResponse<?> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.REMOVE_MY_DEVICES_USER_INVALID);
 
             auditLogService.addLog(null, username, null, UserAction.USER_DEVICE_GET, auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null), serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return serviceResponse;
@@ -1762,7 +1763,7 @@ public class MFAServicesImpl implements MFAServices {
         ServiceResponse<VerifyCodeResponse> serviceResponse = null;
         if (code == null) {
             log.error(methodName + "null not permitted for code");
-            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
 
 
             auditLogService.addLog(null, null, null, UserAction.MFA_GET_CODE,
@@ -1774,7 +1775,7 @@ public class MFAServicesImpl implements MFAServices {
 
         if (username == null) {
             log.error(methodName + "null not permitted for user");
-            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_GET_CODE,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1785,7 +1786,7 @@ public class MFAServicesImpl implements MFAServices {
 
         if (!"prescribeit".equalsIgnoreCase(realm)) {
             log.error(methodName + "realm is missing or not recognized: " + realm);
-            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_GET_CODE,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1811,7 +1812,7 @@ public class MFAServicesImpl implements MFAServices {
                 orderToPrcessMFA = orderUserDeviceList(mfaEnrollmentList);
             } catch (Exception ex) {
                 log.info(methodName + "Error ordering the MFA Type list: {}", ex.getMessage());
-                serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20063);
+                serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.OTP_CODE_INVALID_USER);
 
                 auditLogService.addLog(null, null, null, UserAction.MFA_GET_CODE,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -1845,7 +1846,7 @@ public class MFAServicesImpl implements MFAServices {
                             }
                             log.error(methodName + "failed to save user {}", user);
                             serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR,
-                                    20063);
+                                    StatusCode.OTP_CODE_INVALID_USER);
                             Map<String, Object> criteria = new HashMap<>();
                             auditLogService.addLog(user.getUserId(), user.getUserName(), user.getEmail(), UserAction.MFA_GET_CODE,
                                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, criteria),
@@ -1869,7 +1870,7 @@ public class MFAServicesImpl implements MFAServices {
                                 break;
                             }
                             log.error(methodName + "failed to save user {}", user);
-                            serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20009);
+                            serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.DEVICE_UPDATE_SAVE_USER_FAIL);
                             Map<String, Object> criteria = new HashMap<>();
                             auditLogService.addLog(user.getUserId(), user.getUserName(), user.getEmail(), UserAction.MFA_GET_CODE,
                                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, criteria),
@@ -1887,12 +1888,12 @@ public class MFAServicesImpl implements MFAServices {
             }
 
             if (result == null) {
-                return new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, 20049);
+                return new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.REQ_OTP_DETAILS_INVALID);
             }else if(!result.isValid()){
-                return new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20064);
+                return new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.OTP_CODE_OPERATION_FAILED);
             }
 
-            serviceResponse = new ServiceResponse<>(HttpStatus.OK, 20066);
+            serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.OTP_CODE_OPERATION_SUCCESS);
             log.info(methodName + "MFA of type {} succeeded!", type);
             serviceResponse.setData(new VerifyCodeResponse(true, type.toString()));
             saveCounterState(type,udMfaEnrollment, result);
@@ -1901,7 +1902,7 @@ public class MFAServicesImpl implements MFAServices {
 
         } else {
             log.error(methodName + "user with user info {} is not available in the system", username);
-            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, 20063);
+            serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.OTP_CODE_INVALID_USER);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_GET_CODE,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -2042,7 +2043,7 @@ public class MFAServicesImpl implements MFAServices {
 
         if (userName == null) {
             log.error(methodName + "null not permitted for user");
-            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_GET_CODE,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -2052,7 +2053,7 @@ public class MFAServicesImpl implements MFAServices {
         }
         if (!"prescribeit".equalsIgnoreCase(realm)) {
             log.error(methodName + "realm is missing or not recognized: " + realm);
-            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, 400);
+            serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_GET_CODE,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
@@ -2079,12 +2080,12 @@ public class MFAServicesImpl implements MFAServices {
                 }
                 userMFARegResponse.setDevices(mfaRegDataList);
             }
-            serviceResponse= new ServiceResponse<>(HttpStatus.OK, 20067);
+            serviceResponse= new ServiceResponse<>(HttpStatus.OK, StatusCode.GET_MFA_ENROLLMENT_SUCCESS);
             serviceResponse.setData(userMFARegResponse);
             return serviceResponse;
         }else{
             log.error(methodName + "user with userName {} is not available in the system", userName);
-            serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, 20011);
+            serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.CREATE_AUTH_USER_NOTFOUND);
 
             auditLogService.addLog(null, null, null, UserAction.MFA_CREATE_AUTH_REQUEST,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
