@@ -50,6 +50,7 @@ import net.veldevio.iv.mfa.enums.MFAType;
 import net.veldevio.iv.mfa.enums.ReqStatus;
 import net.veldevio.iv.mfa.enums.UserAction;
 import net.veldevio.iv.mfa.feign.DatabaseClient;
+import net.veldevio.iv.mfa.notification.EmailPlaceholders;
 import net.veldevio.iv.mfa.notification.dto.SentNotification;
 import net.veldevio.iv.mfa.notification.enums.EmailTemplateName;
 import net.veldevio.iv.mfa.notification.services.NotificationServices;
@@ -59,6 +60,7 @@ import net.veldevio.iv.mfa.security.SecurityVCode;
 import net.veldevio.iv.mfa.services.AuditLogService;
 import net.veldevio.iv.mfa.services.MFAServices;
 import net.veldevio.iv.mfa.utils.Confidence;
+import net.veldevio.iv.mfa.utils.Constants;
 import net.veldevio.iv.mfa.utils.DbHelper;
 import net.veldevio.iv.mfa.utils.StatusCode;
 
@@ -1277,15 +1279,15 @@ public class MFAServicesImpl implements MFAServices {
             payload.put("to", new String[]{user.getEmail()});
 
             Map<String, String> placeholders = new HashMap<>();
-            placeholders.put("$$FirstName$$", user.getFirstName());
-            placeholders.put("$$LastName$$", user.getLastName());
-            placeholders.put("$$Email$$", user.getEmail());
-            placeholders.put("$$OTP$$", otp);
-            placeholders.put("$$UserName$$", user.getUserName());
+            placeholders.put(EmailPlaceholders.FIRST_NAME, user.getFirstName());
+            placeholders.put(EmailPlaceholders.LAST_NAME, user.getLastName());
+            placeholders.put(EmailPlaceholders.EMAIL, user.getEmail());
+            placeholders.put(EmailPlaceholders.OTP, otp);
+            placeholders.put(EmailPlaceholders.USERNAME, user.getUserName());
 
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
+            DateFormat dateFormat = new SimpleDateFormat(Constants.DATE_FORMAT);
             String strDate = dateFormat.format(Calendar.getInstance().getTime());
-            placeholders.put("$$CurrentDate$$", strDate);
+            placeholders.put(EmailPlaceholders.CUR_DATE, strDate);
             payload.put("placeholders", placeholders);
 
             log.info(methodName + "sending email with otp...");
