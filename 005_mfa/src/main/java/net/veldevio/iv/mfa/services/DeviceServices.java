@@ -7,9 +7,9 @@ import net.veldevio.iv.mfa.dto.ServiceResponse;
 
 public interface DeviceServices {
 
-    ServiceResponse<List<Device>> getMyDevices(String userId);
+    ServiceResponse<List<Device>> getMyDevices(String userName);
 
-    ServiceResponse<?> removeMyDevice(String userId, Long mfaId);
+    ServiceResponse<?> removeMyDevice(String userName, Long deviceId);
 
-    ServiceResponse<?> removeAccountFromDevice(String userId, String deviceId, String accountId);
+    ServiceResponse<?> removeAccountFromDevice(String username, String deviceId, String confidenceStr);
 }

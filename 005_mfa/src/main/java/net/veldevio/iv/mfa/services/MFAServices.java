@@ -16,33 +16,33 @@ import net.veldevio.iv.mfa.enums.MFAType;
 
 public interface MFAServices {
 
-    ServiceResponse<MFAEnrollment> generateQRCode(String userId, MFAType mfaType);
+    ServiceResponse<MFAEnrollment> generateQRCode(String sub, MFAType mfaType);
 
-    ServiceResponse<Device> updateDevice(String userId, String deviceName, String pushId, DeviceAttributes attributes);
+    ServiceResponse<Device> updateDevice(String requestNumber, String verificationCode, String deviceId, DeviceAttributes deviceAttributes);
 
-    ServiceResponse<MFAAuthReq> createAuthRequest(String userId, String mfaId);
+    ServiceResponse<MFAAuthReq> createAuthRequest(String userName, String sourceIpAddress);
 
-    ServiceResponse<MFAAuthReq> getAuthStatus(String authReqId);
+    ServiceResponse<MFAAuthReq> getAuthStatus(String authRequestNo);
 
-    ServiceResponse<MFAAuthReq> updateAuthReqStatus(String userId, String authReqId, String status, String mfaKey);
+    ServiceResponse<MFAAuthReq> updateAuthReqStatus(String authRequestNo, String deviceId, String status, String confidenceStr);
 
-    ServiceResponse<List<BackupCode>> getBackUpCodes(String userId);
+    ServiceResponse<List<BackupCode>> getBackUpCodes(String userName);
 
     ServiceResponse<MFAAttributes> getUserMFAStatus(String userName);
 
-    ServiceResponse<BackupCode> verifyAuthCode(String userId, String code);
+    ServiceResponse<BackupCode> verifyAuthCode(String requestNumber, String backupCodeStr);
 
-    ServiceResponse<BackupCode> requestOneTimePass(String userId);
+    ServiceResponse<BackupCode> requestOneTimePass(String requestNumber);
 
-    ServiceResponse<List<MFAAuthReq>> history(String userId, String keyBased, String type, DBFilter dbFilter);
+    ServiceResponse<List<MFAAuthReq>> history(String username, String deviceId, String confidenceStr, DBFilter filterPayload);
 
-    ServiceResponse<Map> disableMFA(String userId, String password);
+    ServiceResponse<Map> disableMFA(String sub, String token);
 
-    ServiceResponse validateOTPCode(String userId, String oneTimePass, String mfaId);
+    ServiceResponse validateOTPCode(String username, String code, String realm);
 
-    ServiceResponse<?> deleteUserMFATypeByType(String userId, String type, String mfaKey);
+    ServiceResponse<?> deleteUserMFATypeByType(String realm, String username, String mfaType);
 
-    ServiceResponse<?> deleteUserMFATypeByMfaId(String userId, String mfaId, String pushId);
+    ServiceResponse<?> deleteUserMFATypeByMfaId(String realm, String mfaId, String username);
 
-    ServiceResponse<UserMFARegResponse> getMFAEnrollments(String userId, String pushId);
+    ServiceResponse<UserMFARegResponse> getMFAEnrollments(String realm, String userName);
 }

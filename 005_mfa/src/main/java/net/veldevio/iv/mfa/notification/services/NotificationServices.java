@@ -10,5 +10,5 @@ public interface NotificationServices {
 
     SentNotification sendNotification(NotificationInfo notificationInfo);
 
-    SentNotification broadcastNotification(String title, String body, Map<String, Object> payloadByServiceType, List<String> deviceTokens);
+    SentNotification broadcastNotification(String title, String body, Map<String, Object> payload, List<String> deviceTokenList);
 }
