@@ -104,8 +104,7 @@ public class MFACodeServiceImpl implements MFACodeService {
 			throw new InvalidKeyException("The secret key is null");
 		
 		validateCommonParameters(_codeLength, secret == null? 0: secret.length());
-		String timeStr = Long.toHexString(time);
-		return TOTPAlgorithm.generateTOTP(secret.getBytes(), timeStr , Integer.toString(_codeLength), crypto);
+		return TOTPAlgorithm.generateTOTP(secret.getBytes(), Long.toHexString(time), Integer.toString(_codeLength), crypto);
 	}
 	
 	@Override
@@ -119,8 +118,7 @@ public class MFACodeServiceImpl implements MFACodeService {
 	public ResultOfCodeCheck isValidHOTPCode(String enteredCode, String secret, long movingCounter) throws InvalidKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException{
 		
 		// returns movingCounter that was validated is a successful validation is found
-		MFAType mfaType = MFAType.HOTP;
-		return checkOTP (secret, movingCounter, enteredCode, mfaType, 0, 0);
+		return checkOTP (secret, movingCounter, enteredCode, MFAType.HOTP, 0, 0);
 		
 	}	
 	
@@ -128,25 +126,20 @@ public class MFACodeServiceImpl implements MFACodeService {
 	public ResultOfCodeCheck isValidHOTPCode(String enteredCode, long movingCounter) throws InvalidKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException{
 		
 		// returns movingCounter that was validated is a successful validation is found
-		MFAType mfaType = MFAType.HOTP;
-		String secret = _sharedSecret;
-		return checkOTP (secret, movingCounter, enteredCode, mfaType, 0, 0);
+		return checkOTP (_sharedSecret, movingCounter, enteredCode, MFAType.HOTP, 0, 0);
 		
 	}
 	
 	@Override
 	public ResultOfCodeCheck isValidTOTPCode(String enteredCode, String secret, long lastLoginTimeInSeconds, long lastClockDriftInSeconds) throws InvalidKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException{
 		
-		MFAType mfaType = MFAType.TOTP;
-		return checkOTP (secret, 0, enteredCode, mfaType, lastLoginTimeInSeconds, lastClockDriftInSeconds);
+		return checkOTP (secret, 0, enteredCode, MFAType.TOTP, lastLoginTimeInSeconds, lastClockDriftInSeconds);
 	}
 	
 	@Override
 	public ResultOfCodeCheck isValidTOTPCode(String enteredCode, long lastLoginTimeInSeconds, long lastClockDriftInSeconds) throws InvalidKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException{
 		
-		MFAType mfaType = MFAType.TOTP;
-		String secret = _sharedSecret;
-		return checkOTP (secret, 0, enteredCode, mfaType, lastLoginTimeInSeconds, lastClockDriftInSeconds);
+		return checkOTP (_sharedSecret, 0, enteredCode, MFAType.TOTP, lastLoginTimeInSeconds, lastClockDriftInSeconds);
 		
 	}
 	
@@ -163,15 +156,12 @@ public class MFACodeServiceImpl implements MFACodeService {
 			validateHOTPparameters(_codeLength, secret == null? 0: secret.length());
 			
 			//HOTP
-			int windowSize = _hotpWinSize;
-			long counter = movingCounter;
-			
 			// let's run the gamut and see if we get a match
-			for (int i = 0; i <= windowSize; i++){
-				otpGen = HOTPAlgorithm.generateHOTP(secret.getBytes(), counter + i, _codeLength, _addChecksum, _truncationOffset);
+			for (int i = 0; i <= _hotpWinSize; i++){
+				otpGen = HOTPAlgorithm.generateHOTP(secret.getBytes(), movingCounter + i, _codeLength, _addChecksum, _truncationOffset);
 				
 				if (isEqual(otpGen, enteredCode))
-					return  new ResultOfCodeCheck(true, (counter + i),0,0,0,"Success");
+					return  new ResultOfCodeCheck(true, (movingCounter + i),0,0,0,"Success");
 			}
 		} else if (mfaType == MFAType.TOTP){
 			// TOTP
@@ -179,9 +169,9 @@ public class MFACodeServiceImpl implements MFACodeService {
 			validateTOTPparameters(_codeLength, secret == null? 0: secret.length(), lastLoginTimeInSeconds, lastClockDriftInSeconds);
 			
 			String passLenStr = Integer.toString(_codeLength);
-			long timeInSeconds = ZonedDateTime.now().toInstant().toEpochMilli() / (long)1000;
-			long lastLoginTimeStep = (lastLoginTimeInSeconds / (long)_totpTimeStepInterval);
-			long currentTimeStep =  (timeInSeconds / (long)_totpTimeStepInterval) + (lastClockDriftInSeconds / (long) _totpTimeStepInterval);
+			long timeInSeconds = ZonedDateTime.now().toInstant().toEpochMilli() / 1000;
+			long lastLoginTimeStep = (lastLoginTimeInSeconds / _totpTimeStepInterval);
+			long currentTimeStep =  (timeInSeconds / _totpTimeStepInterval) + (lastClockDriftInSeconds / _totpTimeStepInterval);
 			byte[] secretKeyBytes = secret.getBytes();			
 			
 			// First check if we used the code generated for this window/time step
@@ -285,10 +275,10 @@ public class MFACodeServiceImpl implements MFACodeService {
 	
 	private long calculateObservedClockDrift (long timeInSeconds, long timeStep) throws InvalidAlgorithmParameterException{
 		
-		long observedClockDrift = timeStep - (timeInSeconds / (long)_totpTimeStepInterval);
+		long observedClockDrift = timeStep - (timeInSeconds / _totpTimeStepInterval);
 		
 		//validate last observed time clock drift
-		if ( Math.abs(observedClockDrift) > (long)_totpMaxAllowedClockDrift   ){
+		if ( Math.abs(observedClockDrift) > _totpMaxAllowedClockDrift   ){
 			String msg =  "MFACodeServiceImpl.calculateObservedClockDrift() : TOTP Clock Drift time is greater than the Maximum Allowed Clock Drift. Value found: " + Math.abs(observedClockDrift);
 			throw new InvalidAlgorithmParameterException(msg);
 		}

@@ -20,7 +20,7 @@ public class AuditApplication {
 
         try {
             log.info("Host Address: {}", Inet4Address.getLocalHost().getHostAddress());
-            log.info("Host Name: {}", Inet4Address.getLocalHost().getHostName() + "");
+            log.info("Host Name: {}", Inet4Address.getLocalHost().getHostName());
             log.info("Canonical Host Name: {}", Inet4Address.getLocalHost().getCanonicalHostName() );
             log.info("__________________________________________________________________________________________________________________________________________________________________");
             log.info("____________________________________________________________ *** SERVER STARTED SUCCESSFULLY *** _________________________________________________________________");

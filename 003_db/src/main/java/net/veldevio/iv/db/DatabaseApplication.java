@@ -26,7 +26,7 @@ public class DatabaseApplication {
         SpringApplication.run(DatabaseApplication.class, args);
         try {
             log.info("Host Address: {}", Inet4Address.getLocalHost().getHostAddress());
-            log.info("Host Name: {}", Inet4Address.getLocalHost().getHostName() + "");
+            log.info("Host Name: {}", Inet4Address.getLocalHost().getHostName());
             log.info("Canonical Host Name: {}", Inet4Address.getLocalHost().getCanonicalHostName());
             System.out.println("__________________________________________________________________________________________________________________________________________________________________");
             System.out.println("____________________________________________________________ *** SERVER STARTED SUCCESSFULLY *** _________________________________________________________________");

@@ -23,7 +23,7 @@ public class MFAApplication {
 		SpringApplication.run(MFAApplication.class, args);
 		try {
 			log.info("Host Address: {}", Inet4Address.getLocalHost().getHostAddress());
-			log.info("Host Name: {}", Inet4Address.getLocalHost().getHostName() + "");
+			log.info("Host Name: {}", Inet4Address.getLocalHost().getHostName());
 			log.info("Canonical Host Name: {}", Inet4Address.getLocalHost().getCanonicalHostName());
 
 			log.info("__________________________________________________________________________________________________________________________________________________________________");

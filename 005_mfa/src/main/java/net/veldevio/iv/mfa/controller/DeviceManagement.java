@@ -90,7 +90,7 @@ public class DeviceManagement {
 					serviceResponse.getHttpStatus());
 		}
 
-		if (!(userDeviceServiceResponse.getData() != null)) {
+		if (userDeviceServiceResponse.getData() == null) {
 			log.error(methodName + "failed to get the devices with reason {}", userDeviceServiceResponse);
 			return new ResponseEntity<ServiceResponse<? extends List<Device>>>(userDeviceServiceResponse,
 					userDeviceServiceResponse.getHttpStatus());
@@ -154,7 +154,7 @@ public class DeviceManagement {
 			return new ResponseEntity<ServiceResponse<?>>(serviceResponse, serviceResponse.getHttpStatus());
 		}
 
-		if (!(userDeviceServiceResponse.getData() != null)) {
+		if (userDeviceServiceResponse.getData() == null) {
 			log.error(methodName + "failed to validate the auth code with reason {}", userDeviceServiceResponse);
 			return new ResponseEntity<ServiceResponse<?>>(userDeviceServiceResponse,
 					userDeviceServiceResponse.getHttpStatus());
@@ -195,7 +195,7 @@ public class DeviceManagement {
 			return new ResponseEntity<ServiceResponse<?>>(serviceResponse, serviceResponse.getHttpStatus());
 		}
 
-		if (!(userDeviceServiceResponse.getData() != null)) {
+		if (userDeviceServiceResponse.getData() == null) {
 			log.error(methodName + "failed to validate the auth code with reason {}", userDeviceServiceResponse);
 			return new ResponseEntity<ServiceResponse<?>>(userDeviceServiceResponse,
 					userDeviceServiceResponse.getHttpStatus());

@@ -615,7 +615,6 @@ public class MFAManagement {
         if (response != null)
             return response;
 
-        HttpHeaders httpHeaders = new HttpHeaders();
         ServiceResponse<?> servResponse =
         mfaServices.deleteUserMFATypeByMfaId(realm, mfaId, username);
 
@@ -671,8 +670,6 @@ public class MFAManagement {
         ResponseEntity<?> response = ControllerUtils.validateParameters(methodName, requiredFields);
         if (response != null)
             return response;
-
-        HttpHeaders httpHeaders = new HttpHeaders();
 
         boolean isTypeValid = false;
 
@@ -745,8 +742,6 @@ public class MFAManagement {
         ResponseEntity<?> response = ControllerUtils.validateParameters(methodName, requiredFields);
         if (response != null)
             return response;
-
-        HttpHeaders httpHeaders = new HttpHeaders();
 
         serviceResponse =
                 mfaServices.getMFAEnrollments(realm, username);

@@ -82,11 +82,11 @@ public class StatusCode {
     public static final int HISTORY_FOUND_SUCCESS = 20052;
     public static final int HISTORY_USER_DEVICE_MISMATCHED = 20053;
     
-	public static final int REMOVE_ACCOUNT_SUCCESS = 20054;;
-	public static final int REMOVE_ACCOUNT_FAIL = 20055;;
-	public static final int REMOVE_ACCOUNT_NOT_FOUND = 20056;;
-	public static final int REMOVE_ACCOUNT_INVALID_USER = 20057;;
-	public static final int REMOVE_ACCOUNT_DEVICE_MISMATCHED = 20058;;
+	public static final int REMOVE_ACCOUNT_SUCCESS = 20054;
+	public static final int REMOVE_ACCOUNT_FAIL = 20055;
+	public static final int REMOVE_ACCOUNT_NOT_FOUND = 20056;
+	public static final int REMOVE_ACCOUNT_INVALID_USER = 20057;
+	public static final int REMOVE_ACCOUNT_DEVICE_MISMATCHED = 20058;
 	
 	public static final int QR_CODE_INVALID_MFA_TYPE = 20059;
 	

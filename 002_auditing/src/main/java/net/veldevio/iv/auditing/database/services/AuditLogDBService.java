@@ -128,7 +128,6 @@ public class AuditLogDBService
     {
         List<AuditLogDAO> daoList = null;
         List<AuditLog> list = null;
-        String strUserID = null;
 
         try
         {

@@ -18,11 +18,10 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 @EnableScheduling
 public class DatabaseConfiguration {
 
-    private static final org.slf4j.Logger log = LoggerFactory.getLogger(DatabaseConfiguration.class);
+    private static final Logger log = LoggerFactory.getLogger(DatabaseConfiguration.class);
 
     @Bean
-    @ConfigurationProperties(prefix = "iv.db" +
-            ".datasource")
+    @ConfigurationProperties(prefix = "iv.db.datasource")
     public DataSource dataSource() {
         log.debug("::dataSource -- initiated");
         return DataSourceBuilder.create().build();

@@ -88,7 +88,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 		switch (crudOperations) {
 		case INSERT:
 			user.setCreatedOn(Calendar.getInstance().getTime());
-			afterOperationObj = (User) userRepository.save(user);
+			afterOperationObj = userRepository.save(user);
 			dbResponse.setDataObject(afterOperationObj);
 			break;
 
@@ -99,7 +99,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 
 		case UPDATE:
 			user.setModifiedOn(Calendar.getInstance().getTime());
-			afterOperationObj = (User) userRepository.save(user);
+			afterOperationObj = userRepository.save(user);
 			dbResponse.setDataObject(afterOperationObj);
 			break;
 
@@ -163,7 +163,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 			Device afterOperationObj = null;
 			Device device = new ObjectMapper().convertValue(dbRequest.getDataObject(), Device.class);
 			device.setCreatedOn(Calendar.getInstance().getTime());
-			afterOperationObj = (Device) userDeviceRepository.save(device);
+			afterOperationObj = userDeviceRepository.save(device);
 			dbResponse.setDataObject(afterOperationObj);
 			break;
 
@@ -188,7 +188,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 			Device afterUpdate = null;
 			Device updateDevice = new ObjectMapper().convertValue(dbRequest.getDataObject(), Device.class);
 			updateDevice.setUpdatedOn(Calendar.getInstance().getTime());
-			afterUpdate = (Device) userDeviceRepository.save(updateDevice);
+			afterUpdate = userDeviceRepository.save(updateDevice);
 			dbResponse.setDataObject(afterUpdate);
 			break;
 
@@ -201,7 +201,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 			query = entityManager.createQuery(
 					"SELECT obj FROM Device obj WHERE obj." + dbRequest.getFindByKey() + " = :" + dbRequest.getFindByKey(), Device.class);
 			if (dbRequest.getFindByKey().equals("deviceId")) {
-				query = query.setParameter(dbRequest.getFindByKey(), Long.valueOf(String.valueOf(dbRequest.getFindByValue())));
+				query = query.setParameter(dbRequest.getFindByKey(), Long.valueOf(dbRequest.getFindByValue()));
 			} else {
 				query = query.setParameter(dbRequest.getFindByKey(), dbRequest.getFindByValue());
 			}
@@ -286,7 +286,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 		switch (crudOperations) {
 		case INSERT:
 			mfaEnrollment.setCreatedOn(Calendar.getInstance().getTime());
-			afterOperationObj = (MFAEnrollment) mfaEnrollmentRepository.save(mfaEnrollment);
+			afterOperationObj = mfaEnrollmentRepository.save(mfaEnrollment);
 			dbResponse.setDataObject(afterOperationObj);
 			break;
 
@@ -341,7 +341,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 
 		case UPDATE:
 			mfaEnrollment.setUpdatedOn(Calendar.getInstance().getTime());
-			afterOperationObj = (MFAEnrollment) mfaEnrollmentRepository.save(mfaEnrollment);
+			afterOperationObj = mfaEnrollmentRepository.save(mfaEnrollment);
 			dbResponse.setDataObject(afterOperationObj);
 			break;
 
@@ -440,7 +440,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 		
 		case INSERT:
 			mfaConfigReq.setCreatedOn(Calendar.getInstance().getTime());
-			afterOperationObj = (MFAAuthReq) mfaAuthReqRepository.save(mfaConfigReq);
+			afterOperationObj = mfaAuthReqRepository.save(mfaConfigReq);
 			dbResponse.setDataObject(afterOperationObj);
 			break;
 
@@ -462,7 +462,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 
 		case UPDATE:
 			mfaConfigReq.setUpdatedOn(Calendar.getInstance().getTime());
-			afterOperationObj = (MFAAuthReq) mfaAuthReqRepository.save(mfaConfigReq);
+			afterOperationObj = mfaAuthReqRepository.save(mfaConfigReq);
 			dbResponse.setDataObject(afterOperationObj);
 			break;
 

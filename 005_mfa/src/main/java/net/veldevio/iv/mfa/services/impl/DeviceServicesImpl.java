@@ -78,7 +78,7 @@ public class DeviceServicesImpl implements DeviceServices {
                         user.getEmail(),
                         UserAction.USER_DEVICE_GET,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
-                        serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()) ? true : false);
+                        serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
                 for (Device device : userDeviceResponseEntity.getBody().getDataObject()) {
                     device.setUser(null);
                 }
@@ -93,7 +93,7 @@ public class DeviceServicesImpl implements DeviceServices {
                         user.getEmail(),
                         UserAction.USER_DEVICE_GET,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
-                        serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()) ? true : false);
+                        serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
                 return serviceResponse;
             }
         } else {
@@ -105,7 +105,7 @@ public class DeviceServicesImpl implements DeviceServices {
                     null,
                     UserAction.USER_DEVICE_GET,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
-                    serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()) ? true : false);
+                    serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return serviceResponse;
         }
     }
@@ -148,7 +148,7 @@ public class DeviceServicesImpl implements DeviceServices {
                             user.getEmail(),
                             UserAction.USER_DEVICE_REMOVE,
                             auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
-                            serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()) ? true : false);
+                            serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
                     return serviceResponse;
                 }
                 Map<String, Object> data = new HashMap<>();
@@ -169,7 +169,7 @@ public class DeviceServicesImpl implements DeviceServices {
                             user.getEmail(),
                             UserAction.USER_DEVICE_REMOVE,
                             auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
-                            serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()) ? true : false);
+                            serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
                     return serviceResponse;
                 }
                 findUserDevice = new DBRequest<>();
@@ -187,7 +187,7 @@ public class DeviceServicesImpl implements DeviceServices {
                             user.getEmail(),
                             UserAction.USER_DEVICE_REMOVE,
                             auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
-                            serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()) ? true : false);
+                            serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
                     return serviceResponse;
                 }
                 serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.REMOVE_MY_DEVICES_SUCCESS);
@@ -197,7 +197,7 @@ public class DeviceServicesImpl implements DeviceServices {
                         user.getEmail(),
                         UserAction.USER_DEVICE_REMOVE,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
-                        serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()) ? true : false);
+                        serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
                 return serviceResponse;
             } else {
                 log.error(methodName + "user device already registered.");
@@ -208,7 +208,7 @@ public class DeviceServicesImpl implements DeviceServices {
                         user.getEmail(),
                         UserAction.USER_DEVICE_REMOVE,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
-                        serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()) ? true : false);
+                        serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
                 return serviceResponse;
             }
         } else {
@@ -220,7 +220,7 @@ public class DeviceServicesImpl implements DeviceServices {
                     null,
                     UserAction.USER_DEVICE_REMOVE,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
-                    serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()) ? true : false);
+                    serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return serviceResponse;
         }
     }
@@ -246,7 +246,7 @@ public class DeviceServicesImpl implements DeviceServices {
                     null,
                     UserAction.USER_DEVICE_REMOVE_ACCOUNT,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, criteria),
-                    serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()) ? true : false);
+                    serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return serviceResponse;
         }
         log.info(methodName + "username {}", username);
@@ -285,7 +285,7 @@ public class DeviceServicesImpl implements DeviceServices {
                             user.getEmail(),
                             UserAction.USER_DEVICE_REMOVE_ACCOUNT,
                             auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
-                            serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()) ? true : false);
+                            serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
                     return serviceResponse;
                 }
                 findUserDevice = new DBRequest<>();
@@ -303,7 +303,7 @@ public class DeviceServicesImpl implements DeviceServices {
                             user.getEmail(),
                             UserAction.USER_DEVICE_REMOVE_ACCOUNT,
                             auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
-                            serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()) ? true : false);
+                            serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
                     return serviceResponse;
                 }
                 serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.REMOVE_ACCOUNT_SUCCESS);
@@ -313,7 +313,7 @@ public class DeviceServicesImpl implements DeviceServices {
                         user.getEmail(),
                         UserAction.USER_DEVICE_REMOVE_ACCOUNT,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
-                        serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()) ? true : false);
+                        serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
                 return serviceResponse;
             } else {
                 log.error(methodName + "user device already registered.");
@@ -324,7 +324,7 @@ public class DeviceServicesImpl implements DeviceServices {
                         user.getEmail(),
                         UserAction.USER_DEVICE_REMOVE_ACCOUNT,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
-                        serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()) ? true : false);
+                        serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
                 return serviceResponse;
             }
         } else {
@@ -336,7 +336,7 @@ public class DeviceServicesImpl implements DeviceServices {
                     null,
                     UserAction.USER_DEVICE_REMOVE_ACCOUNT,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.USER_DEVICE, null),
-                    serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()) ? true : false);
+                    serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return serviceResponse;
         }
     }
