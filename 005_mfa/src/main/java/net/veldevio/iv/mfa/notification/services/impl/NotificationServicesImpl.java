@@ -56,7 +56,6 @@ public class NotificationServicesImpl implements NotificationServices {
 
 		ResponseEntity<SentNotification> respEntity = null;
 
-		String fcm_url = firebaseUrl;
 		HttpHeaders headersOption = new HttpHeaders();
 		headersOption.setContentType(MediaType.APPLICATION_JSON);
 		headersOption.add("Authorization", "key=" + firebaseKey);
@@ -78,7 +77,7 @@ public class NotificationServicesImpl implements NotificationServices {
 		RestTemplate restTemplate = new RestTemplate();
 
 		try {
-			respEntity = restTemplate.exchange(fcm_url, HttpMethod.POST, request, SentNotification.class);
+			respEntity = restTemplate.exchange(firebaseUrl, HttpMethod.POST, request, SentNotification.class);
 
 			// results come back in the same order as the registration ids that were sent
 			if (respEntity.getBody().getResults().size() == notificationInfo.getRegistrationIds().size()) {
@@ -121,15 +120,15 @@ public class NotificationServicesImpl implements NotificationServices {
 		NotificationInfo notificationInfo = new NotificationInfo();
 		notificationInfo.setRegistrationIds(deviceTokenList);
 
-		Notification notification1 = new Notification();
-		notification1.setTitle(title);
-		notification1.setBody(body);
+		Notification notification = new Notification();
+		notification.setTitle(title);
+		notification.setBody(body);
 
-		notificationInfo.setNotification(notification1);
+		notificationInfo.setNotification(notification);
 
 		Data data = new Data();
 		data.setPayload(payload);
-		data.setNotification(notification1);
+		data.setNotification(notification);
 
 		notificationInfo.setData(data);
 		return sendNotification(notificationInfo);
