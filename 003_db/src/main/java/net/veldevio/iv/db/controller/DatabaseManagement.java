@@ -53,7 +53,7 @@ public class DatabaseManagement {
     @Produces((MediaType.APPLICATION_JSON))
     public @ResponseBody
     ResponseEntity<DBResponse<?>> userDeviceCRUD(@RequestBody DBRequest dbRequest) {
-        String methodName = "userCRUD -- ";
+        String methodName = "userDeviceCRUD -- ";
         log.info(methodName + "starting...");
         log.info(methodName + "dbRequest: {}", dbRequest);
 
@@ -70,7 +70,7 @@ public class DatabaseManagement {
     @Produces((MediaType.APPLICATION_JSON))
     public @ResponseBody
     ResponseEntity<DBResponse<?>> mfaEnrollmentCRUD(@RequestBody DBRequest<MFAEnrollment> dbRequest) {
-        String methodName = "userCRUD -- ";
+        String methodName = "mfaEnrollmentCRUD -- ";
         log.info(methodName + "starting...");
         log.info(methodName + "dbRequest: {}", dbRequest);
 
@@ -87,7 +87,7 @@ public class DatabaseManagement {
     @Produces((MediaType.APPLICATION_JSON))
     public @ResponseBody
     ResponseEntity<DBResponse<?>> mfaAuthReqCRUD(@RequestBody DBRequest<MFAAuthReq> dbRequest) {
-        String methodName = "userCRUD -- ";
+        String methodName = "mfaAuthReqCRUD -- ";
         log.info(methodName + "starting...");
         log.info(methodName + "dbRequest: {}", dbRequest);
 

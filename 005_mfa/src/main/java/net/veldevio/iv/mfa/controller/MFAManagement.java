@@ -163,18 +163,18 @@ public class MFAManagement {
             ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
-        ServiceResponse<MFAAuthReq> userDeviceServiceResponse = mfaServices.createAuthRequest(
+        ServiceResponse<MFAAuthReq> authReqServiceResponse = mfaServices.createAuthRequest(
                 userName, request.getRemoteAddr());
-        if (userDeviceServiceResponse == null) {
+        if (authReqServiceResponse == null) {
             log.error(methodName + "failed to create auth request" , HttpStatus.INTERNAL_SERVER_ERROR);
             ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.CREATE_AUTH_SAVE_MFA_FAIL);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
-        } else if (userDeviceServiceResponse.getData() == null) {
-            log.error(methodName + "failed to create auth request with reason {}" , userDeviceServiceResponse);
-            return new ResponseEntity(userDeviceServiceResponse, userDeviceServiceResponse.getHttpStatus());
+        } else if (authReqServiceResponse.getData() == null) {
+            log.error(methodName + "failed to create auth request with reason {}" , authReqServiceResponse);
+            return new ResponseEntity(authReqServiceResponse, authReqServiceResponse.getHttpStatus());
         }
         log.info(methodName + "ending...");
-        return new ResponseEntity(userDeviceServiceResponse, userDeviceServiceResponse.getHttpStatus());
+        return new ResponseEntity(authReqServiceResponse, authReqServiceResponse.getHttpStatus());
     }
 
     @PostMapping("/get-auth-status")
@@ -192,17 +192,17 @@ public class MFAManagement {
             ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
-        ServiceResponse<MFAAuthReq> userDeviceServiceResponse = mfaServices.getAuthStatus(requestNumber);
-        if (userDeviceServiceResponse == null) {
+        ServiceResponse<MFAAuthReq> authReqServiceResponse = mfaServices.getAuthStatus(requestNumber);
+        if (authReqServiceResponse == null) {
             log.error(methodName + "failed to get auth request status" , HttpStatus.INTERNAL_SERVER_ERROR);
             ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.GET_AUTH_FAIL);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
-        } else if (userDeviceServiceResponse.getData() == null) {
+        } else if (authReqServiceResponse.getData() == null) {
             log.error(methodName + "failed to update the device with reason" );
-            return new ResponseEntity(userDeviceServiceResponse, userDeviceServiceResponse.getHttpStatus());
+            return new ResponseEntity(authReqServiceResponse, authReqServiceResponse.getHttpStatus());
         }
         log.info(methodName + "ending...");
-        return new ResponseEntity(userDeviceServiceResponse, userDeviceServiceResponse.getHttpStatus());
+        return new ResponseEntity(authReqServiceResponse, authReqServiceResponse.getHttpStatus());
     }
 
     @PostMapping("/update-auth-status")
@@ -223,18 +223,18 @@ public class MFAManagement {
             ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
-        ServiceResponse<MFAAuthReq> userDeviceServiceResponse = mfaServices.updateAuthReqStatus(
+        ServiceResponse<MFAAuthReq> authReqServiceResponse = mfaServices.updateAuthReqStatus(
                 requestNumber, deviceId, status, confidence);
-        if (userDeviceServiceResponse == null) {
+        if (authReqServiceResponse == null) {
             log.error(methodName + "failed to update auth request status" , HttpStatus.INTERNAL_SERVER_ERROR);
             ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.UPDATE_AUTH_REQUEST_STATUS_FAIL);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
-        } else if (userDeviceServiceResponse.getData() == null) {
-            log.error(methodName + "failed to update auth request status with reason {}" , userDeviceServiceResponse);
-            return new ResponseEntity(userDeviceServiceResponse, userDeviceServiceResponse.getHttpStatus());
+        } else if (authReqServiceResponse.getData() == null) {
+            log.error(methodName + "failed to update auth request status with reason {}" , authReqServiceResponse);
+            return new ResponseEntity(authReqServiceResponse, authReqServiceResponse.getHttpStatus());
         }
         log.info(methodName + "ending...");
-        return new ResponseEntity(userDeviceServiceResponse, userDeviceServiceResponse.getHttpStatus());
+        return new ResponseEntity(authReqServiceResponse, authReqServiceResponse.getHttpStatus());
     }
 
     @GetMapping("/user/backup-code")
@@ -260,17 +260,17 @@ public class MFAManagement {
             serviceResponse = new ServiceResponse<>(HttpStatus.UNAUTHORIZED, StatusCode.BACK_UP_INVALID_TOKEN);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
-        ServiceResponse<List<BackupCode>> userDeviceServiceResponse = mfaServices.getBackUpCodes((String)userInfo.get("sub"));
-        if (userDeviceServiceResponse == null) {
+        ServiceResponse<List<BackupCode>> backupCodesServiceResponse = mfaServices.getBackUpCodes((String)userInfo.get("sub"));
+        if (backupCodesServiceResponse == null) {
             log.error(methodName + "failed to get MGA status" , HttpStatus.INTERNAL_SERVER_ERROR);
             serviceResponse = new ServiceResponse<List<BackupCode>>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.BACK_UP_CODE_FAILURE);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
-        } else if (userDeviceServiceResponse.getData() == null) {
-            log.error(methodName + "failed to get MFA status with reason {}" , userDeviceServiceResponse);
-            return new ResponseEntity(userDeviceServiceResponse, userDeviceServiceResponse.getHttpStatus());
+        } else if (backupCodesServiceResponse.getData() == null) {
+            log.error(methodName + "failed to get MFA status with reason {}" , backupCodesServiceResponse);
+            return new ResponseEntity(backupCodesServiceResponse, backupCodesServiceResponse.getHttpStatus());
         }
         log.info(methodName + "ending...");
-        return new ResponseEntity(userDeviceServiceResponse, userDeviceServiceResponse.getHttpStatus());
+        return new ResponseEntity(backupCodesServiceResponse, backupCodesServiceResponse.getHttpStatus());
     }
 
     @GetMapping("/user/{userName}/status")
@@ -280,7 +280,7 @@ public class MFAManagement {
     public ResponseEntity<ServiceResponse<? extends MFAAttributes>> getUserMFAStatus(
             @RequestHeader("Authorization") String authToken, @PathVariable(value = "userName") String userName) {
 
-        final String methodName = "getBackUpCodes :: ";
+        final String methodName = "getUserMFAStatus :: ";
         log.info(methodName + "starting...");
         if (userName == null) {
             log.info(methodName + "null not permitted for userName");
@@ -313,18 +313,18 @@ public class MFAManagement {
             ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
-        ServiceResponse<BackupCode> userDeviceServiceResponse = mfaServices.verifyAuthCode(
+        ServiceResponse<BackupCode> authCodeServiceResponse = mfaServices.verifyAuthCode(
                 requestNumber, authCode);
-        if (userDeviceServiceResponse == null) {
+        if (authCodeServiceResponse == null) {
             log.error(methodName + "failed to validate the auth code" , HttpStatus.INTERNAL_SERVER_ERROR);
             ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.VERIFY_AUTH_CODE_VALIDATION_FAIL);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
-        } else if (userDeviceServiceResponse.getData() == null) {
-            log.error(methodName + "failed to validate the auth code with reason {}" , userDeviceServiceResponse);
-            return new ResponseEntity(userDeviceServiceResponse, userDeviceServiceResponse.getHttpStatus());
+        } else if (authCodeServiceResponse.getData() == null) {
+            log.error(methodName + "failed to validate the auth code with reason {}" , authCodeServiceResponse);
+            return new ResponseEntity(authCodeServiceResponse, authCodeServiceResponse.getHttpStatus());
         }
         log.info(methodName + "ending...");
-        return new ResponseEntity(userDeviceServiceResponse, userDeviceServiceResponse.getHttpStatus());
+        return new ResponseEntity(authCodeServiceResponse, authCodeServiceResponse.getHttpStatus());
     }
 
     @PostMapping("/request-otp")
@@ -342,15 +342,15 @@ public class MFAManagement {
             ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.BAD_REQUEST, StatusCode.PAYLOAD_INVALID);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
-        ServiceResponse<BackupCode> userDeviceServiceResponse = mfaServices.requestOneTimePass(requestNumber);
-        if (userDeviceServiceResponse == null) {
+        ServiceResponse<BackupCode> oneTimePassServiceResponse = mfaServices.requestOneTimePass(requestNumber);
+        if (oneTimePassServiceResponse == null) {
             log.error(methodName + "failed to create otp" , HttpStatus.INTERNAL_SERVER_ERROR);
             ServiceResponse<BackupCode> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.VERIFY_AUTH_CODE_VALIDATION_FAIL);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
 
         log.info(methodName + "ending...");
-        return new ResponseEntity(userDeviceServiceResponse, userDeviceServiceResponse.getHttpStatus());
+        return new ResponseEntity(oneTimePassServiceResponse, oneTimePassServiceResponse.getHttpStatus());
     }
 
     @PostMapping("/history")
@@ -410,17 +410,17 @@ public class MFAManagement {
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
 
-        ServiceResponse<Map> mfaHistory = mfaServices.disableMFA((String)userInfo.get("sub"), authToken);
-        if (mfaHistory == null) {
+        ServiceResponse<Map> disableServiceResponse = mfaServices.disableMFA((String)userInfo.get("sub"), authToken);
+        if (disableServiceResponse == null) {
             log.error(methodName + "failed to update auth request status" , HttpStatus.INTERNAL_SERVER_ERROR);
             serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.DISABLE_MFA_FAIL);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
-        } else if (mfaHistory.getData() == null) {
-            log.error(methodName + "failed to update auth request status with reason {}" , mfaHistory);
-            return new ResponseEntity(mfaHistory, mfaHistory.getHttpStatus());
+        } else if (disableServiceResponse.getData() == null) {
+            log.error(methodName + "failed to update auth request status with reason {}" , disableServiceResponse);
+            return new ResponseEntity(disableServiceResponse, disableServiceResponse.getHttpStatus());
         }
         log.info(methodName + "ending...");
-        return new ResponseEntity(mfaHistory, mfaHistory.getHttpStatus());
+        return new ResponseEntity(disableServiceResponse, disableServiceResponse.getHttpStatus());
     }
 
     @PutMapping("/disable")
@@ -449,17 +449,17 @@ public class MFAManagement {
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
         }
-        ServiceResponse<Map> mfaHistory = mfaServices.disableMFA((String)userInfo.get("sub"), authToken);
-        if (mfaHistory == null) {
+        ServiceResponse<Map> disableServiceResponse = mfaServices.disableMFA((String)userInfo.get("sub"), authToken);
+        if (disableServiceResponse == null) {
             log.error(methodName + "failed to update auth request status" , HttpStatus.INTERNAL_SERVER_ERROR);
             serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.DISABLE_MFA_FAIL);
             return new ResponseEntity(serviceResponse, serviceResponse.getHttpStatus());
-        } else if (mfaHistory.getData() == null) {
-            log.error(methodName + "failed to update auth request status with reason {}" , mfaHistory);
-            return new ResponseEntity(mfaHistory, mfaHistory.getHttpStatus());
+        } else if (disableServiceResponse.getData() == null) {
+            log.error(methodName + "failed to update auth request status with reason {}" , disableServiceResponse);
+            return new ResponseEntity(disableServiceResponse, disableServiceResponse.getHttpStatus());
         }
         log.info(methodName + "ending...");
-        return new ResponseEntity(mfaHistory, mfaHistory.getHttpStatus());
+        return new ResponseEntity(disableServiceResponse, disableServiceResponse.getHttpStatus());
     }
 
     @PostMapping("/{realm}/user/{userName}/code/{OTP}")

@@ -4,8 +4,8 @@ public enum  DeviceType {
 
     MFA_PUSH;
 
-    public static DeviceType getType(String operation) {
-        return valueOf(operation);
+    public static DeviceType getType(String type) {
+        return valueOf(type);
     }
 
 }

@@ -8,7 +8,7 @@ public enum MFAAuthReqStatus {
     ACCEPTED_WITH_BACKUP,
     ACCEPTED_WITH_OTP;
 
-    public static MFAAuthReqStatus getStatus(String operation) {
-        return valueOf(operation);
+    public static MFAAuthReqStatus getStatus(String status) {
+        return valueOf(status);
     }
 }

@@ -6,7 +6,7 @@ public enum MFAType {
     PUSH,
     UNKNOWN;
 
-    public static MFAType getType(String operation) {
-        return MFAType.valueOf(operation);
+    public static MFAType getType(String type) {
+        return MFAType.valueOf(type);
     }
 }

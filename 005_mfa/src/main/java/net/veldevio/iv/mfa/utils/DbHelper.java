@@ -40,7 +40,7 @@ public class DbHelper {
 	
 	public static ResponseEntity<DBResponse<MFAAuthReq>> retrieveMFAAuthRequest(DatabaseClient databaseClient,
 			String authRequestNo) {
-		String methodName = "retrieveMFAEnrollments ::";
+		String methodName = "retrieveMFAAuthRequest ::";
 		DBRequest<MFAAuthReq> mfaAuthReqDBRequest = new DBRequest<MFAAuthReq>();
 		mfaAuthReqDBRequest.setCrudOperation("GET");
 		mfaAuthReqDBRequest.setFindByKey("mfaAuthReqNo");
@@ -74,7 +74,7 @@ public class DbHelper {
 	
 	public static ResponseEntity<DBResponse<MFAEnrollment>> deleteEnrollementById(DatabaseClient databaseClient,
 			String mfaEnrollmentId) {
-		String methodName = "DbHelper.deleteUserMFAConfigRequests ::";
+		String methodName = "DbHelper.deleteEnrollementById ::";
 		DBRequest<MFAEnrollment> dbRequest = new DBRequest<MFAEnrollment>();
 		dbRequest.setCrudOperation("DELETE");
 		dbRequest.setFindByKey("mfaEnrollmentId");
@@ -91,7 +91,7 @@ public class DbHelper {
 
 	public static ResponseEntity<DBResponse<MFAEnrollment>> deleteEnrollementByUserIdAndMFAType(DatabaseClient databaseClient,
 			long userId, String mfaType) {
-		String methodName = "DbHelper.deleteUserMFAConfigRequests ::";
+		String methodName = "DbHelper.deleteEnrollementByUserIdAndMFAType ::";
 		Map<String, Object> filerMap = new HashMap<String, Object>();
 		filerMap.put("userId", Long.toString(userId));
 		filerMap.put("mfaType", mfaType);
@@ -113,7 +113,7 @@ public class DbHelper {
 
 	public static List<MFAEnrollment> findEnrollementsByUserIdAndMFAType(DatabaseClient databaseClient, long userId,
 			String mfaType) {
-		String methodName = "DbHelper.deleteUserMFAConfigRequests ::";
+		String methodName = "DbHelper.findEnrollementsByUserIdAndMFAType ::";
 		Map<String, Object> filerMap = new HashMap<String, Object>();
 		filerMap.put("userId", Long.toString(userId));
 		filerMap.put("mfaType", mfaType);
@@ -157,7 +157,7 @@ public class DbHelper {
 	public static ResponseEntity<DBResponse<MFAEnrollment>> changeMFAEnrollmentStatus( DatabaseClient databaseClient,
 			MFAEnrollment mfaEnrollment, MFAConfigReqStatus mfaConfigReqStatus) {
 
-		String methodName = ":: changeAuthRequestStatus -- ";
+		String methodName = ":: changeMFAEnrollmentStatus -- ";
 		
 		mfaEnrollment.setMfaConfigReqStatus(mfaConfigReqStatus);
 		
@@ -173,7 +173,7 @@ public class DbHelper {
 	}
 	
 	public static ResponseEntity<DBResponse<MFAEnrollment>> retrieveMFAEnrollment(DatabaseClient databaseClient, String mfaId) {
-		String methodName = "DbHelper.getUserMFAEnrollment ::";
+		String methodName = "DbHelper.retrieveMFAEnrollment ::";
 		DBRequest<MFAEnrollment> dbRequest = new DBRequest<MFAEnrollment>();
 		dbRequest.setCrudOperation("GET");
 		dbRequest.setFindByKey("mfaEnrollmentId");

@@ -29,7 +29,7 @@ public class AuditServiceImpl implements AuditService {
     @Override
     @Transactional
     public ServiceResponse addLog(AuditLog auditLog) {
-        String methodName = ":: addLong -- ";
+        String methodName = ":: addLog -- ";
         log.info(methodName + "started...");
         boolean isSuccess = auditLogDBService.addLog(auditLog);
         log.info(methodName + "ended...");

@@ -215,8 +215,8 @@ public class DatabaseServicesImpl implements DatabaseServices {
 		case UPDATE_ALL:
 			Iterable<Device> afterUpdateAll = null;
 			List<Device> deviceList = new ObjectMapper().convertValue(dbRequest.getDataObject(), new TypeReference<List<Device>>() {});
-			for(Device deviceut : deviceList) {
-				deviceut.setUpdatedOn(Calendar.getInstance().getTime());
+			for(Device deviceToUpdate : deviceList) {
+				deviceToUpdate.setUpdatedOn(Calendar.getInstance().getTime());
 			}			
 			afterUpdateAll = userDeviceRepository.saveAll(deviceList);
 			dbResponse.setDataObject(afterUpdateAll);
@@ -423,7 +423,7 @@ public class DatabaseServicesImpl implements DatabaseServices {
 			return dbResponse;
 		}
 
-		MFAAuthReq mfaConfigReq = new ObjectMapper().convertValue(dbRequest.getDataObject(), MFAAuthReq.class);
+		MFAAuthReq mfaAuthReq = new ObjectMapper().convertValue(dbRequest.getDataObject(), MFAAuthReq.class);
 		MFAAuthReq afterOperationObj = null;
 
         // check if the request action is valid.
@@ -439,8 +439,8 @@ public class DatabaseServicesImpl implements DatabaseServices {
 		switch (crudOperations) {
 		
 		case INSERT:
-			mfaConfigReq.setCreatedOn(Calendar.getInstance().getTime());
-			afterOperationObj = mfaAuthReqRepository.save(mfaConfigReq);
+			mfaAuthReq.setCreatedOn(Calendar.getInstance().getTime());
+			afterOperationObj = mfaAuthReqRepository.save(mfaAuthReq);
 			dbResponse.setDataObject(afterOperationObj);
 			break;
 
@@ -456,13 +456,13 @@ public class DatabaseServicesImpl implements DatabaseServices {
 				}
 				mfaAuthReqRepository.deleteAllByUser_UserId(userId);
 			} else {
-				mfaAuthReqRepository.delete(mfaConfigReq);
+				mfaAuthReqRepository.delete(mfaAuthReq);
 			}
 			break;
 
 		case UPDATE:
-			mfaConfigReq.setUpdatedOn(Calendar.getInstance().getTime());
-			afterOperationObj = mfaAuthReqRepository.save(mfaConfigReq);
+			mfaAuthReq.setUpdatedOn(Calendar.getInstance().getTime());
+			afterOperationObj = mfaAuthReqRepository.save(mfaAuthReq);
 			dbResponse.setDataObject(afterOperationObj);
 			break;
 

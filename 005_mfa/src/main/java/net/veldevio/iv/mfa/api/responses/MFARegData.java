@@ -28,11 +28,11 @@ public class MFARegData {
 		this.mfaId = mfaId;
 	}
 
-	public String getmfatype() {
+	public String getMfatype() {
 		return mfatype;
 	}
 
-	public void setmfatype(String mfatype) {
+	public void setMfatype(String mfatype) {
 		this.mfatype = mfatype;
 	}
 

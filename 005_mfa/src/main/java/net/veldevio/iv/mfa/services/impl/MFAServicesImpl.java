@@ -148,7 +148,7 @@ public class MFAServicesImpl implements MFAServices {
     private String totp_steps_in_window;
 
     @Value("${io.mfa.otp.totp_HmacAlg:HmacSHA1}")
-    private String totp_HmacSHA512;
+    private String totp_HmacAlg;
 
     @Value("${io.mfa.otp.max_allowed_clock_drift:5}")
     private String max_allowed_clock_drift;
@@ -190,7 +190,7 @@ public class MFAServicesImpl implements MFAServices {
         settings.put(MFAAttributeNames.MAX_ALLOWED_CLOCK_DRIFT[0], max_allowed_clock_drift);
 
         //Algorithms
-        settings.put(MFAAttributeNames.TOTP_HMAC_ALG[0], totp_HmacSHA512);
+        settings.put(MFAAttributeNames.TOTP_HMAC_ALG[0], totp_HmacAlg);
 
 
         try {
@@ -643,11 +643,11 @@ public class MFAServicesImpl implements MFAServices {
 
             log.info(methodName + "db request object MFAAuthReq {}", dbRequest);
 
-            ResponseEntity<DBResponse<MFAAuthReq>> mfaConfigReqResponseEntity = databaseClient.mfaAuthReqCRUD(dbRequest);
-            log.info(methodName + "db operation completed with response {}", mfaConfigReqResponseEntity);
+            ResponseEntity<DBResponse<MFAAuthReq>> mfaAuthReqResponseEntity = databaseClient.mfaAuthReqCRUD(dbRequest);
+            log.info(methodName + "db operation completed with response {}", mfaAuthReqResponseEntity);
 
-            if (mfaConfigReqResponseEntity == null || mfaConfigReqResponseEntity.getBody() == null
-                    || mfaConfigReqResponseEntity.getBody().getDataObject() == null) {
+            if (mfaAuthReqResponseEntity == null || mfaAuthReqResponseEntity.getBody() == null
+                    || mfaAuthReqResponseEntity.getBody().getDataObject() == null) {
                 log.error(methodName + "could not insert the data for mfa auth request in db");
                 ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.INTERNAL_SERVER_ERROR, StatusCode.CREATE_AUTH_SAVE_MFA_FAIL);
 
@@ -661,7 +661,7 @@ public class MFAServicesImpl implements MFAServices {
             DBRequest<Device> findUserDevice = new DBRequest<>();
             findUserDevice.setCrudOperation("GET_ALL");
             findUserDevice.setFindByKey("userId");
-            findUserDevice.setFindByValue(mfaConfigReqResponseEntity.getBody().getDataObject().getUser().getUserId() + "");
+            findUserDevice.setFindByValue(mfaAuthReqResponseEntity.getBody().getDataObject().getUser().getUserId() + "");
 
             log.info(methodName + "data get object findUserDevice {}", findUserDevice);
 
@@ -674,9 +674,9 @@ public class MFAServicesImpl implements MFAServices {
                 log.error(methodName + "user device not found");
                 ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.NOT_FOUND, StatusCode.CREATE_AUTH_USER_DEVICE_NOTFOUND);
 
-                auditLogService.addLog(mfaConfigReqResponseEntity.getBody().getDataObject().getUser().getUserId(),
-                        mfaConfigReqResponseEntity.getBody().getDataObject().getUser().getUserName(),
-                        mfaConfigReqResponseEntity.getBody().getDataObject().getUser().getEmail(),
+                auditLogService.addLog(mfaAuthReqResponseEntity.getBody().getDataObject().getUser().getUserId(),
+                        mfaAuthReqResponseEntity.getBody().getDataObject().getUser().getUserName(),
+                        mfaAuthReqResponseEntity.getBody().getDataObject().getUser().getEmail(),
                         UserAction.MFA_CREATE_AUTH_REQUEST,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                         serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
@@ -702,7 +702,7 @@ public class MFAServicesImpl implements MFAServices {
 
             if (deviceTokens.size() > 0) {
                 Map<String, Object> map = new HashMap<>();
-                map.put("requestNumber", mfaConfigReqResponseEntity.getBody().getDataObject().getMfaAuthReqNo());
+                map.put("requestNumber", mfaAuthReqResponseEntity.getBody().getDataObject().getMfaAuthReqNo());
                 map.put("authURL", authAPIURL);
                 SentNotification sentNotification = notificationServices.broadcastNotification("Authentication Request",
                         "New authentication request for your account " + userDBResponse.getBody().getDataObject().getFirstName() + " " + userDBResponse.getBody().getDataObject().getLastName() + " ("
@@ -717,9 +717,9 @@ public class MFAServicesImpl implements MFAServices {
                 criteria.put("notificationSuccess", sentNotification.getSuccess());
                 criteria.put("notificationFailure", sentNotification.getFailure());
 
-                auditLogService.addLog(mfaConfigReqResponseEntity.getBody().getDataObject().getUser().getUserId(),
-                        mfaConfigReqResponseEntity.getBody().getDataObject().getUser().getUserName(),
-                        mfaConfigReqResponseEntity.getBody().getDataObject().getUser().getEmail(),
+                auditLogService.addLog(mfaAuthReqResponseEntity.getBody().getDataObject().getUser().getUserId(),
+                        mfaAuthReqResponseEntity.getBody().getDataObject().getUser().getUserName(),
+                        mfaAuthReqResponseEntity.getBody().getDataObject().getUser().getEmail(),
                         UserAction.MFA_CREATE_AUTH_REQUEST,
                         auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, criteria),
                         (sentNotification != null));
@@ -729,17 +729,17 @@ public class MFAServicesImpl implements MFAServices {
             log.info(methodName + "ending...");
             ServiceResponse<MFAAuthReq> serviceResponse = new ServiceResponse<>(HttpStatus.OK, StatusCode.CREATE_AUTH_SUCCESS);
 
-            auditLogService.addLog(mfaConfigReqResponseEntity.getBody().getDataObject().getUser().getUserId(),
-                    mfaConfigReqResponseEntity.getBody().getDataObject().getUser().getUserName(),
-                    mfaConfigReqResponseEntity.getBody().getDataObject().getUser().getEmail(),
+            auditLogService.addLog(mfaAuthReqResponseEntity.getBody().getDataObject().getUser().getUserId(),
+                    mfaAuthReqResponseEntity.getBody().getDataObject().getUser().getUserName(),
+                    mfaAuthReqResponseEntity.getBody().getDataObject().getUser().getEmail(),
                     UserAction.MFA_CREATE_AUTH_REQUEST,
                     auditLogService.getAuditLogInfoText(AuditLogInfoText.Operation.MFA, null),
                     serviceResponse.getStatus().equals(ReqStatus.SUCCESS.toString()));
 
-            mfaConfigReqResponseEntity.getBody().getDataObject().setUser(null);
-            mfaConfigReqResponseEntity.getBody().getDataObject().setAuthClientIp(null);
-            mfaConfigReqResponseEntity.getBody().getDataObject().setCreatedOn(null);
-            serviceResponse.setData(mfaConfigReqResponseEntity.getBody().getDataObject());
+            mfaAuthReqResponseEntity.getBody().getDataObject().setUser(null);
+            mfaAuthReqResponseEntity.getBody().getDataObject().setAuthClientIp(null);
+            mfaAuthReqResponseEntity.getBody().getDataObject().setCreatedOn(null);
+            serviceResponse.setData(mfaAuthReqResponseEntity.getBody().getDataObject());
 
             return serviceResponse;
         }
@@ -1358,14 +1358,14 @@ public class MFAServicesImpl implements MFAServices {
 
             User ivUser = userResponseEntity.getBody().getDataObject();
 
-            DBRequest<MFAAuthReq> mfaConfigReqDBRequest = new DBRequest<>();
-            mfaConfigReqDBRequest.setCrudOperation("GET");
-            mfaConfigReqDBRequest.setFindByKey("userId");
-            mfaConfigReqDBRequest.setFindByValue(String.valueOf(ivUser.getUserId()));
-            mfaConfigReqDBRequest.setDbFilter(filterPayload);
+            DBRequest<MFAAuthReq> mfaAuthReqDBRequest = new DBRequest<>();
+            mfaAuthReqDBRequest.setCrudOperation("GET");
+            mfaAuthReqDBRequest.setFindByKey("userId");
+            mfaAuthReqDBRequest.setFindByValue(String.valueOf(ivUser.getUserId()));
+            mfaAuthReqDBRequest.setDbFilter(filterPayload);
 
-            log.info(methodName + "db request object mfaConfigReqDBRequest {}", mfaConfigReqDBRequest);
-            ResponseEntity<DBResponse<List<MFAAuthReq>>> mfaAuthReqResponseEntity = databaseClient.multipleMfaAuthReqCRUD(mfaConfigReqDBRequest);
+            log.info(methodName + "db request object mfaAuthReqDBRequest {}", mfaAuthReqDBRequest);
+            ResponseEntity<DBResponse<List<MFAAuthReq>>> mfaAuthReqResponseEntity = databaseClient.multipleMfaAuthReqCRUD(mfaAuthReqDBRequest);
             log.info(methodName + "db operation completed with response {}", mfaAuthReqResponseEntity);
 
 
@@ -1680,7 +1680,7 @@ public class MFAServicesImpl implements MFAServices {
 
     @Override
     public ServiceResponse<?> deleteUserMFATypeByType(String realm, String username, String mfaType) {
-        String methodName = "deleteUserMFATypes ::";
+        String methodName = "deleteUserMFATypeByType ::";
         log.info(methodName + "starting...");
 
         ResponseEntity<DBResponse<User>> userResponseEntity = DbHelper.findUserInDB(databaseClient, username);
@@ -1942,10 +1942,10 @@ public class MFAServicesImpl implements MFAServices {
         mfaEnrollmentDBRequest.setDataObject(mfaEnrollmentDB);
 
         log.info(methodName + "Update user device data {}", mfaEnrollmentDBRequest);
-        ResponseEntity<DBResponse<MFAEnrollment>> userDeviceResponseEntity = databaseClient.mfaEnrollmentCRUD(mfaEnrollmentDBRequest);
-        log.info(methodName + "db operation completed with response {}", userDeviceResponseEntity);
+        ResponseEntity<DBResponse<MFAEnrollment>> mfaEnrollmentResponseEntity = databaseClient.mfaEnrollmentCRUD(mfaEnrollmentDBRequest);
+        log.info(methodName + "db operation completed with response {}", mfaEnrollmentResponseEntity);
 
-        if (userDeviceResponseEntity == null || userDeviceResponseEntity.getBody() == null) {
+        if (mfaEnrollmentResponseEntity == null || mfaEnrollmentResponseEntity.getBody() == null) {
             log.info(methodName + "Could not update MFA parameters {}");
         }
     }
@@ -2077,7 +2077,7 @@ public class MFAServicesImpl implements MFAServices {
                 for (MFAEnrollment mfaEnrollment : mfaEnrollmentList) {
                     MFARegData mfaRegData= new MFARegData();
                     mfaRegData.setMfaId(mfaEnrollment.getMfaEnrollmentId());
-                    mfaRegData.setmfatype(mfaEnrollment.getMfaType().toString());
+                    mfaRegData.setMfatype(mfaEnrollment.getMfaType().toString());
                     mfaRegDataList.add(mfaRegData);
                 }
                 userMFARegResponse.setDevices(mfaRegDataList);
